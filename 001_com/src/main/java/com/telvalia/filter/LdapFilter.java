@@ -55,6 +55,7 @@ public class LdapFilter implements Filter {
             ThreadResource.LoginUser.set(null);
             ThreadResource.ComponentDir.set(null);
             ThreadResource.Token.set(null);
+            ThreadResource.SessionId.set(null);
 
             HttpServletRequest req = (HttpServletRequest) request;
             String ip = GetUserIp.getIpAdrress(req);

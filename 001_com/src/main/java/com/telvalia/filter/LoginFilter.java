@@ -61,6 +61,7 @@ public class LoginFilter implements Filter {
             ThreadResource.LoginUser.set(null);
             ThreadResource.ComponentDir.set(null);
             ThreadResource.Token.set(null);
+            ThreadResource.SessionId.set(null);
 
             HttpServletRequest req = (HttpServletRequest) request;
             String ip = GetUserIp.getIpAdrress(req);

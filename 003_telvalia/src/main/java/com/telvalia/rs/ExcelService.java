@@ -41,7 +41,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Component
 @Transactional
 public class ExcelService {
-    private static Logger log = Logger.getLogger(SqlService.class);
+    private static Logger log = Logger.getLogger(SqlServer.class);
     @Autowired
     private SqlServer sqlServer;
 

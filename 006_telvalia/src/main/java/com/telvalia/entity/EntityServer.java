@@ -7,6 +7,7 @@ import com.telvalia.module.ModuleMapper;
 import com.telvalia.path.PathServer;
 import com.telvalia.rs.mapper.WebException;
 import com.telvalia.sensitive.SensitiveDataInterceptor;
+import com.telvalia.sensitive.SensitiveFieldConfig;
 import com.telvalia.sensitive.SensitiveFieldConfigLoader;
 import com.telvalia.sql.SqlServer;
 import com.telvalia.transaction.SessionPool;
@@ -301,7 +302,7 @@ public class EntityServer {
         }
 
         Configuration cfg = sessionFactoryBean.getConfiguration();
-        HashMap<String, SensitiveFieldConfigLoader.SensitiveFieldConfig> sensitiveFields
+        HashMap<String, SensitiveFieldConfig> sensitiveFields
                 = SensitiveFieldConfigLoader.loadSensitiveFieldConfigs(cfg, entityName);
         map.put("sensitiveFields", sensitiveFields);
 

@@ -662,7 +662,7 @@ public class SqlServer {
     public String filterOutOrderBy(String source, Object sums) {
         int idx = source.toLowerCase().lastIndexOf("order by");
         if (idx == -1) {
-            idx = source.length() - 1;
+            idx = source.length();
         }
         StringBuilder sql = new StringBuilder();
         sql.append("select ");

@@ -15,6 +15,7 @@ import org.hibernate.persister.entity.AbstractEntityPersister;
 import org.hibernate.type.Type;
 
 public class GetOwnId  implements IdentifierGenerator,Configurable {
+	private String entity;
 	public GetOwnId(){
 		System.out.println("进入自定义构造 ");
 	}
@@ -24,7 +25,7 @@ public class GetOwnId  implements IdentifierGenerator,Configurable {
 	public Serializable generate(SessionImplementor session, Object object)
 			throws HibernateException {
 	SessionFactory factory=session.getFactory();
-	AbstractEntityPersister classep =(AbstractEntityPersister) factory.getClassMetadata(object.getClass());
+	AbstractEntityPersister classep =(AbstractEntityPersister) factory.getClassMetadata(entity);
 	String entityName=classep.getTableName();
 	return  entityName+UUID.randomUUID();
 	}
@@ -37,6 +38,7 @@ public class GetOwnId  implements IdentifierGenerator,Configurable {
 		System.out.println(type);
 		System.out.println(params);
 		System.out.println(dialect);
+		entity = params.getProperty(ENTITY_NAME);
 
 }
 }

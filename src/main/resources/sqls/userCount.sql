@@ -1,0 +1,2 @@
+#Exp
+$select count(*) n from t_user where f_age >= {age}$
