@@ -1,0 +1,1 @@
+select '{strs.stringToLinkedList(word, ',').size()}' n, '{entity.findDialect()}' dialect

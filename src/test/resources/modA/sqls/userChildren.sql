@@ -1,0 +1,1 @@
+select count(*) n from t_usercontact where f_user_id = {id}
