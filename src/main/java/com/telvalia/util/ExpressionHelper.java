@@ -256,6 +256,9 @@ public class ExpressionHelper {
                 return new BigDecimal(n.toString());
             }
         }
+        if (value instanceof String && ((String) value).length() == 1 && (type == char.class || type == Character.class)) {
+            return ((String) value).charAt(0);
+        }
         if (value instanceof Boolean && type == boolean.class) {
             return value;
         }

@@ -1,1 +1,0 @@
-select count(*) n from t_usercontact where f_user_id = {id}

@@ -1,0 +1,1 @@
+select id from t_usercontact where f_user_id = {id}
