@@ -28,12 +28,18 @@ public class LoginFilterTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        userService = new StandInServer(8081, "stubs/users.json");
+        try {
+            userService = new StandInServer(8081, "stubs/users.json");
+        } catch (java.net.BindException e) {
+            // README 的命令已启动了替身服务
+        }
     }
 
     @AfterClass
     public static void stop() {
-        userService.stop();
+        if (userService != null) {
+            userService.stop();
+        }
     }
 
     private static MockHttpServletRequest request(String uri, String... headers) {
