@@ -34,6 +34,10 @@ public class ExcelUtilTest {
             fill(s.createRow(1), "甲", wb instanceof HSSFWorkbook ? (Object) 30 : "30");
             fill(s.createRow(2), "", "");
             fill(s.createRow(3), "乙", "31");
+            // 其余工作表跳过表头，列数取第一个工作表的
+            Sheet more = wb.createSheet();
+            fill(more.createRow(0), "姓名", "年龄");
+            fill(more.createRow(1), "丙", "32");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             wb.write(out);
             String name = wb instanceof HSSFWorkbook ? "a.xls" : "a.xlsx";
@@ -41,7 +45,7 @@ public class ExcelUtilTest {
             for (String[] r : ExcelUtil.readExcel(new ByteArrayInputStream(out.toByteArray()), name)) {
                 rows.add(asList(r).toString());
             }
-            assertEquals(name, "[[姓名, 年龄], [甲, 30], [乙, 31]]", rows.toString());
+            assertEquals(name, "[[姓名, 年龄], [甲, 30], [乙, 31], [丙, 32]]", rows.toString());
         }
         // 其他扩展名得空表
         assertTrue(ExcelUtil.readExcel(new ByteArrayInputStream(new byte[0]), "a.csv").isEmpty());

@@ -137,6 +137,7 @@ public class ExcelUtil
 		// 判断工作簿是否创建成功
 		if (workbook != null) {
 			
+			int lastCellNum=0;
 			// 遍历所有工作表
 			for (int sheetNum = 0; sheetNum < workbook.getNumberOfSheets(); sheetNum++) {
 				// 获得特定的sheet
@@ -153,7 +154,6 @@ public class ExcelUtil
 					if(sheetNum == 0) --firstRowNum;
 					
 					String[] cells = null;
-					int lastCellNum=0;
 					
 					// 遍历行，第一个工作表从开始行起，其余工作表跳过开始行
 					for (int rowNum = firstRowNum + 1; rowNum <= lastRowNum; rowNum++) {
