@@ -3,6 +3,7 @@ package com.telvalia.util;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class JsonHelper {
             Type type;
             if (key.equals(cmd.getIdentifierPropertyName())) {
                 type = cmd.getIdentifierType();
-            } else if (cmd.getPropertyNames().length > 0 && java.util.Arrays.asList(cmd.getPropertyNames()).contains(key)) {
+            } else if (Arrays.asList(cmd.getPropertyNames()).contains(key)) {
                 type = cmd.getPropertyType(key);
             } else {
                 continue;
