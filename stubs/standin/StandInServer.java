@@ -2,9 +2,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.telvalia.util.ResourceHelper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +41,7 @@ public class StandInServer {
 
     private void handle(HttpExchange exchange) {
         try {
-            JSONObject body = new JSONObject(read(exchange.getRequestBody()));
+            JSONObject body = new JSONObject(ResourceHelper.read(exchange.getRequestBody()));
             String reply;
             int status = 200;
             if (exchange.getRequestURI().getPath().equals("/rs/search")) {
@@ -65,15 +64,6 @@ public class StandInServer {
         } catch (Exception e) {
             send(exchange, 500, String.valueOf(e.getMessage()));
         }
-    }
-
-    private static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static void send(HttpExchange exchange, int status, String text) {

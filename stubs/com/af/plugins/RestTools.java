@@ -1,8 +1,8 @@
 package com.af.plugins;
 
 import com.telvalia.filter.Config;
+import com.telvalia.util.ResourceHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -31,12 +31,7 @@ public class RestTools {
                 throw new RuntimeException("请求失败：" + url + "，状态：" + conn.getResponseCode());
             }
             try (InputStream in = conn.getInputStream()) {
-                ByteArrayOutputStream result = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                    result.write(buffer, 0, n);
-                }
-                return new String(result.toByteArray(), StandardCharsets.UTF_8);
+                return ResourceHelper.read(in);
             }
         } catch (RuntimeException e) {
             throw e;

@@ -1,11 +1,9 @@
 package com.telvalia.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -46,12 +44,7 @@ public class ExpressionHelper {
      * @param pre      预处理，如加$成为模板
      */
     public static Object run(InputStream is, Map<String, Object> params, String language, Function<String, String> pre) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n = is.read(buffer); n > 0; n = is.read(buffer)) {
-            out.write(buffer, 0, n);
-        }
-        String source = new String(out.toByteArray(), StandardCharsets.UTF_8).replace("\r\n", "\n");
+        String source = ResourceHelper.read(is).replace("\r\n", "\n");
         return run(pre == null ? source : pre.apply(source), params);
     }
 

@@ -22,12 +22,17 @@ public class ResourceHelper {
 
     public static String getString(String path) throws IOException {
         try (InputStream is = getStream(path)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n = is.read(buffer); n > 0; n = is.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return read(is);
         }
+    }
+
+    // 读出流的全部内容（UTF-8）
+    public static String read(InputStream is) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n = is.read(buffer); n > 0; n = is.read(buffer)) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }
