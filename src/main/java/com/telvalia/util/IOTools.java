@@ -1,5 +1,7 @@
 package com.telvalia.util;
 
+import com.telvalia.exception.FileNotFoundException;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.function.Consumer;
@@ -20,12 +22,10 @@ public class IOTools {
     }
 
     public static void getStream(String path, Consumer<InputStream> consumer, Consumer<String> notFound) {
-        if (!hasResource(path)) {
-            notFound.accept(path);
-            return;
-        }
         try (InputStream is = ResourceHelper.getStream(path)) {
             consumer.accept(is);
+        } catch (FileNotFoundException e) {
+            notFound.accept(path);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
