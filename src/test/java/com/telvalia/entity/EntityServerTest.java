@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.af.util.Pair;
 import com.telvalia.ContextTest;
 import com.telvalia.exception.ExceptionLogManage;
 import com.telvalia.rs.mapper.WebException;
 import com.telvalia.sql.SqlServer;
 
 import java.util.Collections;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -74,6 +76,41 @@ public class EntityServerTest extends ContextTest {
         assertEquals("财务", row("select f_dept from t_employee where id = " + result.getInt("id")).getString("f_dept"));
         assertEquals(Collections.singletonList("t_employee"), entityServer.getChildName("t_user"));
         assertEquals(new JSONObject().toString(), entityServer.action(new JSONObject("{method: 'other'}")).toString());
+        // 没有子类字段的更新只更新父表；鉴别值按列表中的整项匹配
+        int user = result.getInt("id");
+        entityServer.partialSave("t_user", "{id: " + user + ", version: 1, f_type: 'employee', f_name: 'es-C2'}");
+        assertEquals("es-C2", row("select f_name from t_user where id = " + user).getString("f_name"));
+        int other = new JSONObject(entityServer.partialSave("t_user", "{f_name: 'es-D', f_type: 'ee'}")).getInt("id");
+        assertEquals(0, sqlServer.querySQL("select id from t_employee where id = " + other).length());
+        // 子表只取当前父实体的外键，不取子类实体t_employee的
+        int param = new JSONObject(entityServer.partialSave("t_parameter", "{name: 'es-P', f_paramvalues: [{name: 'v1'}]}")).getInt("id");
+        assertTrue(row("select f_employee_id from t_paramvalue where f_parameter_id = " + param).isNull("f_employee_id"));
+    }
+
+    // 主键、版本、多对一外键的列名与属性名不同；相互关联的实体都有元数据
+    @Test
+    @Transactional
+    public void columnNamesDifferFromPropertyNames() throws Exception {
+        int owner = new JSONObject(entityServer.partialSave("t_user", "{f_name: 'es-O'}")).getInt("id");
+        int id = new JSONObject(entityServer.partialSave("t_renamed", "{f_name: 'r1', f_owner: {id: " + owner + "}}")).getInt("id");
+        int plain = new JSONObject(entityServer.partialSave("t_renamed", "{f_name: 'r2', f_owner: " + owner + "}")).getInt("id");
+        assertEquals(owner, row("select f_owner_id from t_renamed where f_key = " + plain).getInt("f_owner_id"));
+        entityServer.partialSave("t_renamed", "{id: " + id + ", version: 1, f_name: 'r3'}");
+        JSONObject saved = row("select f_version, f_name, f_owner_id from t_renamed where f_key = " + id);
+        assertEquals(2, saved.getInt("f_version"));
+        assertEquals("r3", saved.getString("f_name"));
+        assertEquals(owner, saved.getInt("f_owner_id"));
+        entityServer.delete("t_renamed", id + "");
+        assertEquals(0, sqlServer.querySQL("select f_key from t_renamed where f_key = " + id).length());
+        assertEquals("f_b_id", ((Pair) ((Map) EntityServer.metaMap.get("t_peer_b").get("onetomany")).get("f_as")).type);
+    }
+
+    // 主键取自父实体的一对一子实体，其下级的外键是父实体的id原值
+    @Test
+    @Transactional
+    public void foreignIdOfOneToOneChild() throws Exception {
+        String card = new JSONObject(entityServer.partialSave("t_card", "{f_name: 'card', f_detail: {f_text: 'd', f_items: [{f_name: 'i'}]}}")).getString("id");
+        assertEquals(card, row("select f_detail_id from t_carditem where f_detail_id like '%" + card + "%'").getString("f_detail_id"));
     }
 
     @Test
@@ -98,6 +135,11 @@ public class EntityServerTest extends ContextTest {
             exceptionLogManage.writeError(e, path, "/rs/x");
             assertEquals(2, ((Number) jdbc("select f_times from t_log where f_src = '" + path + "'")).intValue());
             assertEquals(1L, ((Number) jdbc("select count(*) from t_log where f_src = '" + path + "'")).longValue());
+            // 带单引号的信息原样保存，再次出错时找得到
+            RuntimeException quoted = new RuntimeException("it's");
+            exceptionLogManage.writeError(quoted, path, "/rs/x");
+            exceptionLogManage.writeError(quoted, path, "/rs/x");
+            assertEquals(2, ((Number) jdbc("select f_times from t_log where f_src = '" + path + "' and f_error_title like '%it''s'")).intValue());
         } finally {
             RequestContextHolder.resetRequestAttributes();
             jdbc("delete from t_log where f_src = '" + path + "'");

@@ -65,7 +65,11 @@ public class LoginFilterTest {
     }
 
     private static String jwt(String secret, long offsetMillis) {
-        return "Bearer " + JWT.create().withClaim("loginId", "admin")
+        return jwt(secret, offsetMillis, "admin");
+    }
+
+    private static String jwt(String secret, long offsetMillis, String loginId) {
+        return "Bearer " + JWT.create().withClaim("loginId", loginId)
                 .withExpiresAt(new Date(System.currentTimeMillis() + offsetMillis)).sign(Algorithm.HMAC256(secret));
     }
 
@@ -81,6 +85,36 @@ public class LoginFilterTest {
             assertEquals(false, passes(filter, request("/rs/trans")));
         }
         assertEquals("admin", new LoginFilter().getLoginId(null, jwt("telvalia-jwt-secret", 60000)));
+    }
+
+    // 放行地址只按开头比较，空的配置项不放行
+    @Test
+    public void passListMatchesPathStartOnly() throws Exception {
+        String configured = Config.config.getString("passurl_array");
+        try {
+            for (Filter filter : new Filter[]{new LoginFilter(), new LdapFilter()}) {
+                assertEquals(false, passes(filter, request("/rs/vue/rs/logic/getvcode")));
+                Config.config.put("passurl_array", "/rs/logic/getvcode--/rs/file/");
+                assertEquals(false, passes(filter, request("/rs/trans")));
+                assertEquals(true, passes(filter, request("/rs/file/a.png")));
+                Config.config.put("passurl_array", configured);
+            }
+        } finally {
+            Config.config.put("passurl_array", configured);
+        }
+    }
+
+    // 令牌认证时用户取自令牌，放行地址不认Token头
+    @Test
+    public void tokenHeaderCannotImpersonate() throws Exception {
+        passes(new LoginFilter(), request("/rs/vue", "Authorization", jwt("telvalia-jwt-secret", 60000, "zhang"), "Token", "admin"));
+        assertEquals("张三", ThreadResource.LoginUser.get().getString("name"));
+        assertEquals("zhang", ThreadResource.Token.get());
+        passes(new LdapFilter(), request("/rs/vue", "Authorization", jwt("telvalia-jwt-secret", 60000, "zhang"), "Token", "admin"));
+        assertEquals("zhang", ThreadResource.Token.get());
+        passes(new LoginFilter(), request("/rs/logic/getvcode", "Token", "admin"));
+        assertNull(ThreadResource.LoginUser.get());
+        assertNull(ThreadResource.Token.get());
     }
 
     @Test

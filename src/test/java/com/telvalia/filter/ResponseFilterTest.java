@@ -1,12 +1,17 @@
 package com.telvalia.filter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
 
 import com.telvalia.ContextTest;
 import com.telvalia.ThreadResource;
 import com.telvalia.rs.VueService;
 
 import java.io.IOException;
+import java.util.Date;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -75,5 +80,31 @@ public class ResponseFilterTest extends ContextTest {
         assertEquals("{\"title\": \"用户\", \"phone\": \"13800001111\"}\n", get("user.json", "sens-admin"));
         assertEquals("{\"title\": \"用户\", \"phone\": \"****\"}\n", get("user.json", "guest"));
         assertEquals("{\"home\":{\"title\":\"首页\"}}", get(null, "guest"));
+    }
+
+    // 令牌认证时按令牌中的用户决定解密；返回体类型保留；writer写出未刷新的中文不丢
+    @Test
+    public void verifiedUserDecidesAndBodyKeepsTypeAndText() throws Exception {
+        HttpServlet jersey = new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                resp.setContentType("application/json");
+                try {
+                    resp.getWriter().write(vueService.getVueConfig("user.json", null));
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+            }
+        };
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/rs/vue");
+        request.addHeader("Authorization", "Bearer " + JWT.create().withClaim("loginId", "guest")
+                .withExpiresAt(new Date(System.currentTimeMillis() + 60000)).sign(Algorithm.HMAC256("telvalia-jwt-secret")));
+        request.addHeader("componentDir", "branchA");
+        request.addHeader("Token", "sens-admin");
+        request.setContentType("text/plain");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        new MockFilterChain(jersey, new LoginFilter(), new ResponseFilter()).doFilter(request, response);
+        assertEquals("{\"title\": \"用户\", \"phone\": \"****\"}\n", new String(response.getContentAsByteArray(), "UTF-8"));
+        assertTrue(response.getContentType(), response.getContentType().startsWith("application/json"));
     }
 }

@@ -64,4 +64,10 @@ public class PathServerTest extends ContextTest {
         assertEquals(3, b.length());
         assertEquals(2, b.getJSONArray("f_contacts").getJSONObject(0).length());
     }
+
+    // 分页时字符串id中的单引号转义后拼入
+    @Test
+    public void stringIdsAreQuotedAndEscaped() {
+        assertEquals("'o''1',2", pathServer.getIdList(new JSONArray("[{id: \"o'1\"}, {id: 2}]"), "id"));
+    }
 }

@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import redis.clients.jedis.Jedis;
+
 // 通过程序的 RedisService bean 访问 Redis，键名唯一，结束时删除
 public class RedisUtilTest extends ContextTest {
     @Autowired
@@ -47,6 +49,16 @@ public class RedisUtilTest extends ContextTest {
         redis.set(k, "c");
         redis.deleteList(new JSONArray().put(k).put(k2));
         assertFalse(redis.has(k) || redis.has(k2));
+    }
+
+    // 类路径上的redisConfig.json指定服务器（测试中为6380）
+    @Test
+    public void configFileChoosesServer() {
+        redis.set(k, "cfg");
+        try (Jedis jedis = new Jedis("localhost", 6380)) {
+            jedis.auth("telvalia");
+            assertEquals("cfg", jedis.get(k));
+        }
     }
 
     @Test

@@ -82,6 +82,18 @@ public class ExcelServiceTest extends ContextTest {
             assertEquals(500, e.getResponse().getStatus());
             assertEquals("users.csv不是excel文件", e.getMessage());
         }
+        // 上传目录（系统临时目录）外的文件不读
+        String upload = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", tmp.newFolder("upload").getPath());
+        try {
+            excelService.importExcel("t_user", param(tmp.newFile("users.xlsx")));
+            fail();
+        } catch (WebException e) {
+            assertEquals(500, e.getResponse().getStatus());
+            assertTrue(e.getMessage().endsWith("users.xlsx不在上传目录内"));
+        } finally {
+            System.setProperty("java.io.tmpdir", upload);
+        }
     }
 
     // 模板批注A3处起写数据行，合计行紧随其后，按下标数字排序

@@ -44,6 +44,8 @@ public class VueServiceTest extends ContextTest {
     public void getVueConfigRefusesWith704() throws Exception {
         assert704(() -> vueService.getVueConfig("none.json", null));
         assert704(() -> vueService.getVueConfig("../../sql.xml", null));
+        ThreadResource.ComponentDir.set("branchB");
+        assert704(() -> vueService.getPhoneVueConfig());
         ThreadResource.ComponentDir.remove();
         assert704(() -> vueService.getVueConfig("user.json", null));
         assert704(() -> vueService.getPhoneVueConfig());
@@ -73,6 +75,24 @@ public class VueServiceTest extends ContextTest {
             fail();
         } catch (WebException e) {
             assertEquals(500, e.getResponse().getStatus());
+        }
+        // 字符串里的逗号、括号原样保留
+        assertEquals("{\n\t\"s\":\"a, [b]\"\n}", VueService.formatJson("{\"s\":\"a, [b]\"}"));
+    }
+
+    // 组件目录外的文件不能改写
+    @Test
+    public void saveVueConfigOnlyInsideComponentDir() throws Exception {
+        File f = new File(getClass().getClassLoader().getResource("branchA").getFile(), "../save" + System.nanoTime() + ".json");
+        Files.write(f.toPath(), "{}".getBytes());
+        try {
+            vueService.saveVueConfig("{path: '" + f.getName() + "', data: {a: 1}}");
+            fail();
+        } catch (WebException e) {
+            assertEquals(500, e.getResponse().getStatus());
+        } finally {
+            assertEquals("{}", new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+            f.delete();
         }
     }
 

@@ -40,6 +40,11 @@ public class SensitiveDataTest extends ContextTest {
         JSONArray like = sqlServer.query("userList", "{data: {condition: \"f_name like 'se-%' and f_phone_encrypted like '%_cipher_(0001)%'\"}}");
         assertEquals(1, like.length());
         assertEquals(0, sqlServer.query("userList", "{data: {condition: \"f_name like 'se-%' and f_phone_encrypted like '%_cipher_(9999)%'\"}}").length());
+        // 每个占位符换成各自内容的密文，查询与合计都是
+        saved("{f_name: 'se-D', f_phone: '13900002222'}");
+        String two = "{data: {condition: \"f_name like 'se-%' and (f_phone_encrypted = '_cipher_(13800001111)' or f_phone_encrypted = '_cipher_(13900002222)')\"}}";
+        assertEquals(2, sqlServer.query("userList", two).length());
+        assertEquals(2, sqlServer.queryTotal("userList", two).getInt("n"));
     }
 
     @Test

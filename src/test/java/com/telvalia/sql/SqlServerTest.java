@@ -1,10 +1,13 @@
 package com.telvalia.sql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.telvalia.ContextTest;
 import com.telvalia.entity.EntityServer;
+
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,6 +60,8 @@ public class SqlServerTest extends ContextTest {
     public void rawSqlAndHql() throws Exception {
         assertEquals(1, sqlServer.runSQL("update t_user set f_age = 40 where f_name = 'sq-A'"));
         sqlServer.run("update t_user set f_age = 41 where f_name = 'sq-B'");
+        // 带参数的语句中的%原样保留
+        assertEquals(1, sqlServer.runSQL("update t_user set f_age = {} where f_name like 'sq-C%'", 42));
         assertEquals(81, sqlServer.querySQL("select sum(f_age) s from t_user where f_age in (40, 41) and f_name like 'sq-%'").getJSONObject(0).getInt("s"));
         JSONArray rows = sqlServer.hqlQuery("userHql", new JSONObject("{condition: \"u.f_name like 'sq-%'\"}"));
         assertEquals(3, rows.length());
@@ -87,13 +92,16 @@ public class SqlServerTest extends ContextTest {
         assertEquals(0, sqlServer.querySQL("select id from t_usercontact where f_user_id = " + firstId).length());
         assertEquals(0, sqlServer.querySQL("select id from t_employee where id = " + employee).length());
         assertEquals(1, sqlServer.query("userList", DATA).length());
+        // 级联删除不改动共享的实体元数据
+        assertFalse(((Map) EntityServer.metaMap.get("t_user").get("onetoone")).containsKey("f_contacts"));
     }
 
     @Test
     public void actionForms() {
-        JSONObject hql = sqlServer.action(new JSONObject("{alias: 'userHql', count: 1, condition: '1 = 1', criteria: {condition: \"u.f_name like 'sq-%'\"}}"));
+        JSONObject hql = sqlServer.action(new JSONObject("{alias: 'userHql', count: 1, condition: \"u.f_name like 'sq-%'\", criteria: {condition: \"u.f_name like 'sq-%'\"}}"));
         assertEquals(3, hql.getJSONObject("data").getJSONArray("rows").length());
-        assertTrue(hql.getJSONObject("data").getString("sum").startsWith("select u.f_name"));
+        // 记录数是查询的结果，不是语句
+        assertEquals(3, hql.getJSONObject("data").getInt("sum"));
         JSONObject paged = sqlServer.action(new JSONObject("{alias: 'userHql', pageNo: 2, pageSize: 2, criteria: {condition: \"u.f_name like 'sq-%'\"}}"));
         assertEquals("sq-C", paged.getJSONObject("data").getJSONArray("rows").getJSONObject(0).getString("f_name"));
         assertEquals(200, sqlServer.action(new JSONObject("{cmd: 1, sql: \"update t_user set f_age = 50 where f_name = 'sq-B'\"}")).getInt("code"));

@@ -1,12 +1,14 @@
 package com.telvalia.transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.telvalia.ContextTest;
 import com.telvalia.ThreadResource;
 import com.telvalia.entity.EntityServer;
 import com.telvalia.rs.TransactionService;
 
+import org.hibernate.Session;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -48,7 +50,10 @@ public class SessionPoolTest extends ContextTest {
             int slot = saveInSlot("tx-commit");
             int remoteId = sessionPool.createCallSession(slot, "http://localhost:18082/rs/trans");
             assertEquals(0, count("tx-commit"));
+            Session session = sessionPool.getSession(slot);
             transactionService.commit(slot);
+            // 提交后关闭会话，释放连接
+            assertFalse(session.isOpen());
             assertEquals(1, count("tx-commit"));
             assertEquals("commit", remote.transactions.get(remoteId));
 
@@ -56,7 +61,9 @@ public class SessionPoolTest extends ContextTest {
             // 提交后位置已释放
             assertEquals(slot, again);
             remoteId = sessionPool.createCallSession(again, "http://localhost:18082/rs/trans");
+            session = sessionPool.getSession(again);
             transactionService.rollback(again);
+            assertFalse(session.isOpen());
             assertEquals(0, count("tx-rollback"));
             assertEquals("rollback", remote.transactions.get(remoteId));
             assertEquals(slot, transactionService.getSession());

@@ -51,6 +51,23 @@ public class ExcelUtilTest {
         assertTrue(ExcelUtil.readExcel(new ByteArrayInputStream(new byte[0]), "a.csv").isEmpty());
     }
 
+    // 第一个工作表从第2行开始时以该行为表头定列数；没有单元格的行跳过
+    @Test
+    public void readExcelHeaderNotAtRowZeroAndRowWithoutCells() throws Exception {
+        Workbook wb = new XSSFWorkbook();
+        Sheet s = wb.createSheet();
+        fill(s.createRow(2), "姓名", "年龄");
+        s.createRow(3);
+        fill(s.createRow(4), "甲", "30");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        List<String> rows = new ArrayList<>();
+        for (String[] r : ExcelUtil.readExcel(new ByteArrayInputStream(out.toByteArray()), "a.xlsx")) {
+            rows.add(asList(r).toString());
+        }
+        assertEquals("[[姓名, 年龄], [甲, 30]]", rows.toString());
+    }
+
     // 按getStrType写单元格：整数、小数为数字，其余（含一位数、空值）为文本
     @Test
     public void dataToExcelTypesCells() throws Exception {
@@ -66,6 +83,13 @@ public class ExcelUtilTest {
             assertEquals("7", r.getCell(2).getStringCellValue());
             assertEquals("12.5%", r.getCell(3).getStringCellValue());
             assertEquals(CellType.BLANK, r.getCell(4).getCellTypeEnum());
+        }
+        // 超出int的整数如电话为数字，超过15位的身份证号为文本
+        assertTrue(ExcelUtil.dataToExcel(new String[]{"a", "b"}, asList(asList("13800001111", "110101199003071234")), f.getPath()));
+        try (HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(f))) {
+            Row r = wb.getSheetAt(0).getRow(1);
+            assertEquals(13800001111d, r.getCell(0).getNumericCellValue(), 0);
+            assertEquals("110101199003071234", r.getCell(1).getStringCellValue());
         }
     }
 

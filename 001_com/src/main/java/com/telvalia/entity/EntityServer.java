@@ -178,7 +178,7 @@ public class EntityServer {
   public String delete(String entityName, String id) throws Exception {
     HashMap<String, Object> map = metaMap.get(entityName);
     String hql =
-        "delete from " + map.get("tableName") + " where " + map.get("idName") + "=" + normalizeValue(findDialect(), id, (String) map.get("idType"));// sqlserver和oracle有区别
+        "delete from " + map.get("tableName") + " where " + map.get("idColName") + "=" + normalizeValue(findDialect(), id, (String) map.get("idType"));// sqlserver和oracle有区别
     SqlHelper.bulkSQLUpdate(sessionPool.getSession(), hql);
     return "ok";
   }
@@ -312,6 +312,8 @@ public class EntityServer {
     // 一对多关系（多表针对）
     HashMap<String, Pair> onetomany = new HashMap<String, Pair>();
     map.put("onetomany", onetomany);
+    // 递归处理关联实体前先放入映射map，互相关联的实体不会无限递归
+    metaMap.put(entityName, map);
     for (String property : cmd.getPropertyNames()) {
       Type type = cmd.getPropertyType(property);
       log.debug("property: " + property + "," + type.getClass().getName());
@@ -612,7 +614,7 @@ public class EntityServer {
       }
     }
     if (verName != null) {
-      sb.append(" " + verName + "=" + normalizeVer(dialect, verValue, verType)
+      sb.append(" " + md.get("verColName") + "=" + normalizeVer(dialect, verValue, verType)
           + ", ");
     }
     Iterator<String> itr = row.keys();
@@ -678,13 +680,15 @@ public class EntityServer {
                 + normalizeValue(dialect, row.isNull(attr) ? null : row
                 .get(attr), p.type) + ", ");
           }
-          buf.delete(buf.length() - 2, buf.length());
-          buf.insert(0, "update " + smd.get("tableName") + " set ");
-          buf.append(" where " + smd.get("idColName") + " = "
-              + normalizeValue(dialect, idValue, idType));
+          if (buf.length() > 0) {
+            buf.delete(buf.length() - 2, buf.length());
+            buf.insert(0, "update " + smd.get("tableName") + " set ");
+            buf.append(" where " + smd.get("idColName") + " = "
+                + normalizeValue(dialect, idValue, idType));
 
-          log.debug("生成的子更新sql: " + buf);
-          SQLUpdate(buf.toString());
+            log.debug("生成的子更新sql: " + buf);
+            SQLUpdate(buf.toString());
+          }
 
           HashMap<String, Pair> links = (HashMap<String, Pair>) smd
               .get("links");
@@ -788,7 +792,7 @@ public class EntityServer {
     }
 
     if (verName != null) {
-      sbCols.append(verName + ", ");
+      sbCols.append(md.get("verColName") + ", ");
       sbValues.append(normalizeVer(dialect, verValue, verType) + ", ");
     }
     Iterator<String> itr = row.keys();
@@ -823,7 +827,7 @@ public class EntityServer {
       // 使用父实体的id
       String aid = normalizeValue(dialect, pIdValue, idType);
       sbValues.append(aid + ", ");
-      row.put(idName, aid);
+      row.put(idName, pIdValue);
     }
     if (md.containsKey("inverses")) {
       HashMap<String, String> inverses = (HashMap<String, String>) md.get("inverses");
@@ -1032,8 +1036,8 @@ public class EntityServer {
    */
   private boolean hasParent(String entity, String pEntityName) {
     String pEntity;
-    if (entityLiftMap.containsKey(entity))
-      return true;
+    if (!entityLiftMap.containsKey(entity))
+      return false;
     while (entityLiftMap.containsKey(entity)) {
       pEntity = entityLiftMap.get(entity);
       if (pEntity.equals(pEntityName)) {

@@ -65,7 +65,7 @@ public class LdapFilter implements Filter {
             boolean isOk = false; //默认不放行
             String Token=null;
 
-            if (isPassUri(url)) { //是放行URL的话，可以直接进入
+            if (isPassUri(req.getRequestURI().substring(req.getContextPath().length()))) { //是放行URL的话，可以直接进入
                 isOk = true;
                 log.debug("进入指定url放行了");
             } else if (req.getHeader("appToken") != null) { //如果appToken正确，可以直接进入
@@ -73,6 +73,7 @@ public class LdapFilter implements Filter {
                 if (Objects.equals(appToken, "YOUR_APP_TOKEN")) {
                     log.debug("进入appToken放行了");
                     isOk = true;
+                    ThreadResource.Token.set(req.getHeader("Token"));
                 }
             } else if (req.getHeader("Authorization") != null) { //判断是否是合法的Authorization
                 Token = req.getHeader("Authorization");
@@ -83,6 +84,8 @@ public class LdapFilter implements Filter {
                     JwtUtilNew jwtUtil = new JwtUtilNew();
                     if (jwtUtil.tokenVerify(Token)) {
                         isOk = true;
+                        //身份取自令牌，不采用Token头
+                        ThreadResource.Token.set(new JwtUtil().getLoginId(Token));
                     }
                 }
             }
@@ -97,7 +100,7 @@ public class LdapFilter implements Filter {
                 if (componentDir != null) {
                     ThreadResource.ComponentDir.set(componentDir);
                 } else {
-                    String loginId=req.getHeader("Token");
+                    String loginId=ThreadResource.Token.get();
                     if(loginId!=null) {
                         ThreadResource.Token.set(loginId);
                         String sessionId = req.getHeader("session");
@@ -121,11 +124,11 @@ public class LdapFilter implements Filter {
     }
 
     /**
-     * 判断url是否包含配置的放行地址(passurl_array，以"-"分隔)
+     * 判断地址是否以配置的放行地址开头(passurl_array，以"-"分隔)
      */
     public boolean isPassUri(String url) {
         for (String item : Config.config.getString("passurl_array").split("-")) {
-            if (url.contains(item))
+            if (!item.isEmpty() && url.startsWith(item))
                 return true;
         }
         return false;

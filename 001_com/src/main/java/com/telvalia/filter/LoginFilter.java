@@ -76,8 +76,10 @@ public class LoginFilter implements Filter {
             boolean isOk = false; //默认不放行
             String Token=null;
 
-            if (isPassUri(url)) { //是放行URL的话，可以直接进入
+            if (isPassUri(req.getRequestURI().substring(req.getContextPath().length()))) { //是放行URL的话，可以直接进入
                 isOk = true;
+                //放行URL不认证身份，不采用Token头
+                ThreadResource.Token.set(null);
                 log.debug("进入指定url放行了");
             } else if (req.getHeader("appToken") != null) { //如果appToken正确，可以直接进入
                 String appToken = req.getHeader("appToken");
@@ -94,6 +96,8 @@ public class LoginFilter implements Filter {
                     JwtUtilNew jwtUtil = new JwtUtilNew();
                     if (jwtUtil.tokenVerify(Token)) {
                         isOk = true;
+                        //身份取自令牌，不采用Token头
+                        ThreadResource.Token.set(new JwtUtil().getLoginId(Token));
                     }
                 }
             }
@@ -108,7 +112,7 @@ public class LoginFilter implements Filter {
             if (componentDir != null) {
                 ThreadResource.ComponentDir.set(componentDir);
             } else {
-                loginId=req.getHeader("Token");
+                loginId=ThreadResource.Token.get();
                 if(loginId!=null) {
                     ThreadResource.Token.set(loginId);
                     String sessionId = req.getHeader("session");
@@ -144,11 +148,11 @@ public class LoginFilter implements Filter {
     }
 
     /**
-     * 判断url是否包含配置的放行地址(passurl_array，以"-"分隔)
+     * 判断地址是否以配置的放行地址开头(passurl_array，以"-"分隔)
      */
     public boolean isPassUri(String url) {
         for (String item : Config.config.getString("passurl_array").split("-")) {
-            if (url.contains(item))
+            if (!item.isEmpty() && url.startsWith(item))
                 return true;
         }
         return false;

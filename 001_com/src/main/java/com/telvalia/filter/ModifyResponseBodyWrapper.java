@@ -13,6 +13,8 @@ import javax.servlet.http.HttpServletResponseWrapper;
 public class ModifyResponseBodyWrapper extends HttpServletResponseWrapper {
     // 创建一个字节数组的输出流，作用是缓存输出的内容
     private ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    // 字符输出也写入同一个缓存，按UTF-8编码，取返回体时刷新的是同一个writer
+    private PrintWriter writer = new PrintWriter(new OutputStreamWriter(bos, StandardCharsets.UTF_8));
 
     public ModifyResponseBodyWrapper(HttpServletResponse response) {
         super(response);
@@ -35,7 +37,7 @@ public class ModifyResponseBodyWrapper extends HttpServletResponseWrapper {
 
     @Override
     public PrintWriter getWriter() {
-        return new PrintWriter(new OutputStreamWriter(bos));
+        return writer;
     }
 
 

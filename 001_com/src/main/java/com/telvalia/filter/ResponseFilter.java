@@ -1,6 +1,7 @@
 package com.telvalia.filter;
 
 import com.af.plugins.RedisTools;
+import com.telvalia.ThreadResource;
 import com.telvalia.util.ResourceHelper;
 
 import java.io.IOException;
@@ -106,13 +107,15 @@ public class ResponseFilter extends OncePerRequestFilter {
                 Matcher matcher = pattern.matcher(oldResponseBody);
                 if (matcher.find()) {
                     jedis = RedisTools.getJedis();
-                    jedis.auth(redispwd);
+                    if (redispwd != null) {
+                        jedis.auth(redispwd);
+                    }
 
                     //获取有解敏权限的用户名单
                     String valString = jedis.get("DesensitizedUser");
 
-                    //拿到当前用户名
-                    String loginId = httpServletRequest.getHeader("Token");
+                    //拿到认证过滤器确认的当前用户名
+                    String loginId = ThreadResource.Token.get();
                     //比对当前用户名是否是名单内的用户，如果是，则解密，没有则做脱敏操作
 
                     boolean authorization = isAuthorization(valString, loginId);
@@ -126,7 +129,7 @@ public class ResponseFilter extends OncePerRequestFilter {
 
                 //修改返回字符体的长度和属性
                 httpServletResponse.setContentLength(newResponseBody.getBytes(StandardCharsets.UTF_8).length);
-                httpServletResponse.setContentType(httpServletRequest.getContentType());
+                httpServletResponse.setCharacterEncoding(StandardCharsets.UTF_8.name());
 
                 byte[] responseBodyData = newResponseBody.getBytes(StandardCharsets.UTF_8);
 

@@ -128,7 +128,7 @@ public class PathServer {
         JSONObject param = null;
         if (str != null && !str.isEmpty()) {
             param = new JSONObject(str);
-            param = param.getJSONObject("data");
+            param = param.optJSONObject("data");
         }
 
         Map<String, Object> params = JsonHelper.toMap(param);
@@ -184,7 +184,7 @@ public class PathServer {
                 JSONObject job = idArray.getJSONObject(j);
                 // 因为一般id为字符串，这里加一个判断
                 if (job.get(tableId) instanceof String) {
-                    result.append("'").append(job.get(tableId).toString()).append("'");
+                    result.append("'").append(job.get(tableId).toString().replace("'", "''")).append("'");
                 } else {
                     result.append(job.get(tableId).toString());
                 }
@@ -234,7 +234,7 @@ public class PathServer {
         try {
             line = reader.readLine();
             // 替换首行第一个 ".("
-            resSql = new StringBuilder(line.replaceFirst("\\.\\(", replaceStr));
+            resSql = new StringBuilder(StringUtils.replaceOnce(line, ".(", replaceStr));
             while ((line = reader.readLine()) != null) {
                 resSql.append("\n").append(line);
             }

@@ -38,8 +38,8 @@ public class SessionPool {
     }
 
     /**
-     * The session and transaction are opened before a slot is found, so when all 100 slots are
-     * taken the exception leaves that session open.
+     * The session and transaction are opened before a slot is found; when all 100 slots are
+     * taken they are rolled back and closed before the exception.
      */
     public int createSession() throws NotFoundException {
         Session session = factory.openSession();
@@ -56,6 +56,8 @@ public class SessionPool {
             }
         }
 
+        trans.rollback();
+        session.close();
         throw new NotFoundException("没有空闲位置");
     }
 
@@ -81,8 +83,9 @@ public class SessionPool {
 
         // 释放session
         synchronized (sessions) {
-            // The slot is freed only if every commit call returned; an exception leaves it
-            // occupied.
+            // The slot is freed and its session closed only if every commit call returned; an
+            // exception leaves it occupied.
+            session.session.close();
             sessions[i] = null;
         }
     }
@@ -94,6 +97,7 @@ public class SessionPool {
 
         // 释放session
         synchronized (sessions) {
+            session.session.close();
             sessions[i] = null;
         }
     }

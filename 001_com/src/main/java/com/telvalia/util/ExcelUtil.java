@@ -161,9 +161,9 @@ public class ExcelUtil
 						Row row = sheet.getRow(rowNum);
 						if (row != null) {
 							// 获得当前行的开始列
-							int firstCellNum = row.getFirstCellNum();
-							// 以第0行的列数作为列数
-							if(rowNum==0)
+							int firstCellNum = Math.max(row.getFirstCellNum(), 0);
+							// 以第一个工作表开始行的列数作为列数
+							if(sheetNum == 0 && rowNum == firstRowNum + 1)
 								lastCellNum = row.getPhysicalNumberOfCells();
 							cells = new String[lastCellNum];
 							
@@ -411,9 +411,12 @@ public class ExcelUtil
 				Integer type = ExcelUtil.getStrType(list.get(j));
 				switch (type == null ? 0 : type) {
 				case 1:
-					// Values of type 1 that overflow int, such as "9999999999", make parseInt
-					// throw.
-					cell.setCellValue(Integer.parseInt(list.get(j)));
+					// 超过15位(Excel数字的精度)的整数如身份证号按字符串写入
+					if (list.get(j).length() > 15) {
+						cell.setCellValue(list.get(j));
+					} else {
+						cell.setCellValue(Long.parseLong(list.get(j)));
+					}
 					break;
 				case 2:
 					cell.setCellValue(Double.parseDouble(list.get(j)));

@@ -303,6 +303,7 @@ public class QueryParamsServer {
             // 当下拉框组织字段不是这个字段时，组织
             if (!selectKeyName.equals(key)) {
               sql.append("\n\t").append(selectKeyName).append(" ").append(joinTableAlias).append("_").append(realSelectKey).append(",");
+              putJoinCondition(joinTableAlias, tableAliasName, joinTableNameObject, canJoinTableNameObject, false);
               JSONObject selectColumnItem = new JSONObject();
               selectColumnItem.put("queryType", QueryTypeEnum.EQUALS.getValue());
               selectColumnItem.put("key", selectKeyName);
@@ -507,7 +508,7 @@ public class QueryParamsServer {
       boolean isContains = getCanJoinTableItem(canJoinTableNameObject, joinTableAlias) != null;
       if (!isContains) {
         // 添加
-        String joinCondition = joinTableNameObject.getString(joinTableAlias).toLowerCase();
+        String joinCondition = joinTableNameObject.getString(joinTableAlias);
         // 需组织表的表别名
         String shouldJoinTableAlias = getShouldJoinTableAlias(joinTableAlias, tableAliasName, joinCondition);
         if (shouldJoinTableAlias != null) {
@@ -531,7 +532,7 @@ public class QueryParamsServer {
         // references an alias that is left unjoined.
         if (useJoinByCount) {
           // 数量
-          String joinCondition = params.getString("value").toLowerCase();
+          String joinCondition = params.getString("value");
           // 需组织表的表别名
           String shouldJoinTableAlias = getShouldJoinTableAlias(joinTableAlias, tableAliasName, joinCondition);
           if (shouldJoinTableAlias != null) {
@@ -579,10 +580,10 @@ public class QueryParamsServer {
   private static String getShouldJoinTableAlias(String joinTableAlias, String tableAliasName, String joinCondition) {
     // 需组织表的表别名
     String shouldJoinTableAlias;
-    // The text after the first "on" is taken as the ON clause, skipping "on" plus one space. The
-    // condition was lowercased by the caller, so "ON" also matches. An alias or table name
-    // containing "on" before the real keyword would cut at the wrong place.
-    String onCondition = joinCondition.substring(joinCondition.indexOf("on") + 3);
+    // The text after the first " on " is taken as the ON clause, skipping " on " itself. The
+    // keyword is matched in any case, so "ON" also matches; "on" inside a table name or alias
+    // is no word of its own and is passed over.
+    String onCondition = joinCondition.substring(joinCondition.toLowerCase().indexOf(" on ") + 4);
     // ON a.id = b.id -> [a, b.id]
     String canJoinTableAliasA = onCondition.substring(0, onCondition.indexOf("."));
     // ON a.id = b.id -> id b(.)
@@ -802,12 +803,12 @@ public class QueryParamsServer {
   }
 
   /**
-   * 转义单引号，防止值跳出SQL字符串字面量
+   * 转义单引号（MySQL下还有反斜杠），防止值跳出SQL字符串字面量
    */
   private static String escapeSqlLiteral(String value) {
     // Doubling single quotes keeps the value inside its literal. Example: O'Brien becomes
-    // O''Brien.
-    return value.replace("'", "''");
+    // O''Brien. MySQL also reads a backslash as an escape, so there backslashes are doubled too.
+    return ("MySQL".equals(EntityServer.findDialect()) ? value.replace("\\", "\\\\") : value).replace("'", "''");
   }
 
   /**

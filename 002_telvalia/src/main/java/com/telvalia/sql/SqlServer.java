@@ -276,7 +276,7 @@ public class SqlServer {
      * @param sql
      */
     public void run(String sql, Object... params) {
-        String useSql = String.format(sql.replace("{}","%s"),params);
+        String useSql = String.format(sql.replace("%","%%").replace("{}","%s"),params);
         Session session = assignedSession == null ? sessionPool.getSession() : assignedSession;
         SqlHelper.bulkSQLUpdate(session, useSql);
     }
@@ -371,7 +371,7 @@ public class SqlServer {
                 }
             }
         }catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -393,7 +393,7 @@ public class SqlServer {
      * @return
      */
     public int runSQL(String sql, Object... params) {
-        String useSql = String.format(sql.replace("{}","%s"),params);
+        String useSql = String.format(sql.replace("%","%%").replace("{}","%s"),params);
         Session session = assignedSession == null ? sessionPool.getSession() : assignedSession;
         return SqlHelper.bulkSQLUpdate(session, useSql);
     }
@@ -448,7 +448,7 @@ public class SqlServer {
         deleteFileDB(tableName,idValue);
         if(metaMap.containsKey(tableName)) {
             List<String> cascadeTable = new ArrayList<String>();
-            HashMap<String, Pair> cascadMap = (HashMap<String, Pair>) metaMap.get(tableName).get("onetoone");
+            HashMap<String, Pair> cascadMap = new HashMap<String, Pair>((HashMap<String, Pair>) metaMap.get(tableName).get("onetoone"));
             HashMap<String, Pair> toManyMap = (HashMap<String, Pair>) metaMap.get(tableName).get("onetomany");
             cascadMap.putAll(toManyMap);
             Set<String> keys = cascadMap.keySet();
@@ -463,7 +463,7 @@ public class SqlServer {
                 String tableString = (String) metaMap.get(pair.col).get("tableName");
                 String tableId = (String) metaMap.get(pair.col).get("idColName");
                 String selSql;
-                if (metaMap.get(pair.col).get("idType") == "STRING") {
+                if ("STRING".equals(metaMap.get(pair.col).get("idType"))) {
                     selSql = "SELECT " + tableId + " FROM " + tableString + " WHERE " + pair.type + "='" + idValue + "'";
                 } else {
                     selSql = "SELECT " + tableId + " FROM " + tableString + " WHERE " + pair.type + "=" + idValue;
@@ -485,13 +485,13 @@ public class SqlServer {
                         }
                     }
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         }
 
         String delSql;
-        if(metaMap.get(tableName).get("idType") == "STRING"){
+        if("STRING".equals(metaMap.get(tableName).get("idType"))){
             delSql = "DELETE FROM "+tableName+" WHERE "+idNum+"= '"+idValue+"'";
         } else {
             delSql = "DELETE FROM "+tableName+" WHERE "+idNum+"="+idValue;
@@ -508,7 +508,7 @@ public class SqlServer {
         Map<String,Object> columns = (Map<String,Object>)metaMap.get(tableName).get("columns");
         if(columns!=null&&columns.containsKey("path")){
             String idNum = (String)metaMap.get(tableName).get("idColName");
-            String selSql = "SELECT path FROM "+tableName+" WHERE "+idNum+"="+idValue;
+            String selSql = "SELECT path FROM "+tableName+" WHERE "+idNum+"="+("STRING".equals(metaMap.get(tableName).get("idType")) ? "'"+idValue+"'" : idValue);
             try {
                 JSONArray array = querySQL(selSql);
                 if(array.length()>0) {
@@ -664,7 +664,7 @@ public class SqlServer {
                 if(json.has("count")){
                     String sumJSON = call(json.getString("alias"), json);
                     result.put("code", 200);
-                    data.put("sum", sumJSON);
+                    data.put("sum", hqlQuery(sumJSON).length());
                     result.put("data", data);
                 }
                 if (json.has("pageNo")) {

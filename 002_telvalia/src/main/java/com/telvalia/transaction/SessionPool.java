@@ -43,7 +43,7 @@ public class SessionPool {
         // 打开新的会话并开始事务
         org.hibernate.Session session = factory.openSession();
         // The transaction is opened before a slot is sought, so when all 100 slots are taken the
-        // session and transaction stay open and the exception is thrown.
+        // transaction is rolled back and the session closed before the exception is thrown.
         Transaction trans = session.beginTransaction();
         // 保存到池中
         // 内部会话
@@ -58,6 +58,8 @@ public class SessionPool {
                 }
             }
         }
+        trans.rollback();
+        session.close();
         // 抛出找不到异常
         throw new NotFoundException("没有空闲位置");
     }

@@ -47,7 +47,9 @@ public class RulesValidation {
 			for (String ruleName : getField.keySet()) {
 				switch (ruleName) {
 				case "update": // 对不可更新，只可插入的字段更新时进行规则验证
-					updateValidate(field, obj, getField.get(ruleName));
+					if ("update".equals(type)) {
+						updateValidate(field, obj, getField.get(ruleName));
+					}
 					break;
 				case "expression":
 					expreValidate(field, obj, getField.get(ruleName));
@@ -76,7 +78,7 @@ public class RulesValidation {
 	}
 
 	private static void enumValidate(String key, JSONObject entity, Object enumObj) throws Exception {
-		if (enumObj instanceof JSONArray  && !enumObj.toString().contains(entity.get(key).toString())){
+		if (enumObj instanceof JSONArray  && entity.has(key) && !enumObj.toString().contains(entity.get(key).toString())){
 			log.error("该字段" + key + "应处于" + enumObj.toString());
 			throw new Exception("该字段" + key + "应处于" + enumObj.toString());
 		}

@@ -135,7 +135,7 @@ public class PathServer {
 		if (jsonText != null && !jsonText.isEmpty()) {
 			param = new JSONObject(jsonText);
 
-			param = param.getJSONObject("data");
+			param = param.optJSONObject("data");
 		}
 
 		// 参数
@@ -203,7 +203,7 @@ public class PathServer {
 
 				if (job.get(tableId) instanceof String) {
 					// 字符串类型的id加引号
-					result.append("'").append(job.get(tableId).toString()).append("'");
+					result.append("'").append(job.get(tableId).toString().replace("'", "''")).append("'");
 				} else {
 					// 数值类型的id不加引号
 					result.append(job.get(tableId).toString());
@@ -257,7 +257,7 @@ public class PathServer {
 		StringBuilder resSql;
 		try {
 			String line = reader.readLine();
-			resSql = new StringBuilder(line.replaceFirst("\\.\\(", replaceStr));
+			resSql = new StringBuilder(StringUtils.replaceOnce(line, ".(", replaceStr));
 			while ((line = reader.readLine()) != null) {
 				resSql.append("\n").append(line);
 			}

@@ -36,7 +36,7 @@ public class RedisUtil implements RedisService {
 
     static {
         JSONObject redisConfigMap = null;
-        if (RedisUtil.class.getClassLoader().getResourceAsStream("/redisConfig.json") != null) {
+        if (RedisUtil.class.getClassLoader().getResourceAsStream("redisConfig.json") != null) {
             redisConfigMap = JsonTools.readJsonFile("/redisConfig.json");
         }
         // 配置工厂

@@ -72,7 +72,13 @@ public class ExcelService {
         JSONObject json = new JSONObject(param);
         String filepath = (String) json.get("filepath"); //导入Excel所在地址 String
         String configpath = (String) json.get("configpath"); //xml所在地址 String
-        InputStream is = new FileInputStream(new File(filepath));
+        //导入的文件只能取自上传目录（系统临时目录）
+        File file = new File(filepath).getCanonicalFile();
+        if (!file.toPath().startsWith(new File(System.getProperty("java.io.tmpdir")).getCanonicalFile().toPath())) {
+            log.error(filepath + "不在上传目录内");
+            throw new WebException(500, filepath + "不在上传目录内");
+        }
+        InputStream is = new FileInputStream(file);
         filepath = filepath.replace("\\", "/");
         String fileName = filepath.split("/")[filepath.split("/").length - 1];
         if (!fileName.endsWith("xls") && !fileName.endsWith("xlsx")) {

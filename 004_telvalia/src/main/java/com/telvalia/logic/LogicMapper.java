@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
@@ -92,7 +93,8 @@ public class LogicMapper {
 
 	// 加载别名map，先加载module.xml，然后加载封装的logic.xml
 	private static void loadMap() {
-		map = new HashMap<String, Map<String, String>>();
+		// 请求中会加入分公司的配置，用并发安全的map
+		map = new ConcurrentHashMap<String, Map<String, String>>();
 		SAXReader reader = new SAXReader();
 
 		// 根据module.xml文件的各个module，读取目录下的logic.xml，添加路径前缀

@@ -64,7 +64,13 @@ public class ExcelService {
         JSONObject json = new JSONObject(param);
         String filepath = (String) json.get("filepath");
         String configpath = (String) json.get("configpath");
-        InputStream is = Files.newInputStream(new File(filepath).toPath());
+        //导入的文件只能取自上传目录（系统临时目录）
+        File file = new File(filepath).getCanonicalFile();
+        if (!file.toPath().startsWith(new File(System.getProperty("java.io.tmpdir")).getCanonicalFile().toPath())) {
+            log.error(filepath + "不在上传目录内");
+            throw new WebException(500, filepath + "不在上传目录内");
+        }
+        InputStream is = Files.newInputStream(file.toPath());
         filepath = filepath.replace("\\", "/");
         String fileName = filepath.split("/")[filepath.split("/").length - 1];
         if (!(fileName.endsWith("xls") || fileName.endsWith("xlsx"))) {

@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 
 import javax.inject.Singleton;
 import javax.ws.rs.GET;
@@ -64,12 +65,24 @@ public class VueService {
         } else {
             path = dir + "/" + folderName + "/" + vueName;
         }
+        if (!isWithinComponentDir(path.substring(dir.length() + 1))) {
+            throw new WebException(704, "文件不存在：" + path);
+        }
 
         try {
             return ResourceHelper.getString(path);
         } catch (FileNotFoundException e) {
             throw new WebException(704, "文件不存在：" + e.getPath());
         }
+    }
+
+    /**
+     * 判断相对路径规范化后是否仍位于组件目录内
+     */
+    private static boolean isWithinComponentDir(String relative) {
+        java.nio.file.Path base = Paths.get("base");
+        java.nio.file.Path target = Paths.get("base", relative).normalize();
+        return target.startsWith(base) && !target.equals(base);
     }
 
     /**
@@ -100,6 +113,9 @@ public class VueService {
             url = this.getClass().getClassLoader().getResource(dir + "/phonevues/");
             if (url == null) {
                 url = this.getClass().getClassLoader().getResource("phonevues/");
+            }
+            if (url == null) {
+                throw new FileNotFoundException(dir + "/phonevues/");
             }
             String path = url.getPath();
             // 获取指定路径下的所有文件
@@ -138,6 +154,11 @@ public class VueService {
         try {
             JSONObject json = new JSONObject(value);
             path = String.valueOf(json.get("path"));
+            //只能保存用户组件目录内的文件
+            String dir = ThreadResource.ComponentDir.get();
+            if (dir == null || !path.startsWith(dir + "/") || !isWithinComponentDir(path.substring(dir.length() + 1))) {
+                throw new FileNotFoundException(path);
+            }
             String data = formatJson(String.valueOf(json.get("data")));
             URL url = this.getClass().getClassLoader().getResource(path);
             File file = new File(url.getFile());
@@ -167,9 +188,21 @@ public class VueService {
         char last;
         char current = '\0';
         int indent = 0;
+        boolean inString = false;
         for (int i = 0; i < jsonStr.length(); i++) {
             last = current;
             current = jsonStr.charAt(i);
+            //字符串内的字符原样保留，转义字符连同其后一个字符一起保留
+            if (inString) {
+                sb.append(current);
+                if (current == '\\' && i + 1 < jsonStr.length()) {
+                    sb.append(jsonStr.charAt(++i));
+                } else if (current == '"') {
+                    inString = false;
+                }
+                continue;
+            }
+            inString = current == '"';
             switch (current) {
                 case '{':
                 case '[':

@@ -170,7 +170,7 @@ public class EntityServer {
 
     public String delete(String entityName, String id) {
         HashMap<String,Object> map=metaMap.get(entityName);
-        String hql="delete from " + map.get("tableName") + " where " + map.get("idName") + "=" + normalizeValue(findDialect(),id, (String)map.get("idType"));
+        String hql="delete from " + map.get("tableName") + " where " + map.get("idColName") + "=" + normalizeValue(findDialect(),id, (String)map.get("idType"));
         SqlHelper.bulkSQLUpdate(sessionPool.getSession(), hql);
         return "ok";
     }
@@ -314,6 +314,8 @@ public class EntityServer {
         map.put("onetoone", onetoone);
         HashMap<String, Pair> onetomany = new HashMap<String, Pair>();
         map.put("onetomany", onetomany);
+        // 先缓存，相互关联的实体递归取元数据时直接取到
+        metaMap.put(entityName, map);
         Joinable ja;
         String linkEntity;
         for (String property : cmd.getPropertyNames()) {
@@ -654,7 +656,7 @@ public class EntityServer {
             }
         }
         if (verName != null) {
-            sb.append(" ").append(verName).append("=").append(this.normalizeVer(dialect, verValue, verType)).append(", ");
+            sb.append(" ").append(md.get("verColName")).append("=").append(this.normalizeVer(dialect, verValue, verType)).append(", ");
         }
         Iterator<String> itr = row.keys();
         while (itr.hasNext()) {
@@ -685,7 +687,7 @@ public class EntityServer {
                     break;
                 }
                 String dv = row.getString(p.col);
-                if (p.type.equals(dv) || p.type.contains(dv + ",") || p.type.contains("," + dv)) {
+                if (("," + p.type + ",").contains("," + dv + ",")) {
                     StringBuilder buf = new StringBuilder();
                     HashMap<String, Object> smd = metaMap.get(sentity);
                     String keyAttr = (String) smd.get("idName");
@@ -697,12 +699,15 @@ public class EntityServer {
                         p = attrs.get(attr);
                         buf.append(p.col).append("=").append(this.normalizeValue(dialect, row.isNull(attr) ? null : row.get(attr), p.type)).append(", ");
                     }
-                    buf.delete(buf.length() - 2, buf.length());
-                    buf.insert(0, "update " + smd.get("tableName") + " set ");
-                    buf.append(" where ").append(smd.get("idColName")).append(" = ").append(this.normalizeValue(dialect, idValue, idType));
-                    log.info("生成的子更新sql: " + buf);
-                    // 更新子类实体
-                    this.SQLUpdate(buf.toString());
+                    // 有子类字段才更新子类实体
+                    if (buf.length() > 0) {
+                        buf.delete(buf.length() - 2, buf.length());
+                        buf.insert(0, "update " + smd.get("tableName") + " set ");
+                        buf.append(" where ").append(smd.get("idColName")).append(" = ").append(this.normalizeValue(dialect, idValue, idType));
+                        log.info("生成的子更新sql: " + buf);
+                        // 更新子类实体
+                        this.SQLUpdate(buf.toString());
+                    }
                     // 处理子类实体中的一对一关系的情况
                     HashMap<String, Pair> links = (HashMap<String, Pair>) smd.get("links");
                     HashMap<String, Pair> pLinks = (HashMap<String, Pair>) md.get("links");
@@ -817,7 +822,7 @@ public class EntityServer {
             }
         }
         if (verName != null) {
-            sbCols.append(verName).append(", ");
+            sbCols.append(md.get("verColName")).append(", ");
             sbValues.append(this.normalizeVer(dialect, verValue, verType)).append(", ");
         }
         Iterator<String> itr = row.keys();
@@ -858,7 +863,7 @@ public class EntityServer {
                 aid = this.normalizeValue(dialect, pIdValue, idType);
                 sbValues.append(aid).append(", ");
                 // 外键值放入属性id中
-                row.put(idName, aid);
+                row.put(idName, pIdValue);
                 break;
         }
         // 从外键属性维护方式的处理
@@ -871,15 +876,17 @@ public class EntityServer {
                     continue;
                 }
                 Object arow = row.get(inverse);
+                // 从外键属性对应的外键列
+                String fkCol = ((AbstractEntityPersister) sessionFactory.getClassMetadata((String) md.get("entityName"))).getPropertyColumnNames(inverse)[0];
                 if (arow instanceof JSONObject) {
-                    sbCols.append(inverse).append(", ");
+                    sbCols.append(fkCol).append(", ");
                     JSONObject json = (JSONObject) arow;
                     Pair pair = inversesid.get(inverse);
                     arow = json.get(pair.col);
                     sbValues.append(this.normalizeValue(dialect, arow, pair.type)).append(", ");
                 } else {
                     Pair pair = inversesid.get(inverse);
-                    sbCols.append(pair.col).append(", ");
+                    sbCols.append(fkCol).append(", ");
                     sbValues.append(this.normalizeValue(dialect, arow, pair.type)).append(", ");
                 }
             }
@@ -911,7 +918,7 @@ public class EntityServer {
                     break;
                 }
                 String dv = row.getString(p.col);
-                if (p.type.equals(dv) || p.type.contains(dv + ",") || p.type.contains("," + dv)) {
+                if (("," + p.type + ",").contains("," + dv + ",")) {
                     StringBuilder fields = new StringBuilder();
                     StringBuilder vals = new StringBuilder();
                     HashMap<String, Object> smd = metaMap.get(sentity);
@@ -938,14 +945,16 @@ public class EntityServer {
                             if (row.has(property) && !row.isNull(property)) {
                                 Object obj = row.get(property);
                                 Pair pair = lookup.get(property);
+                                // 从外键属性对应的外键列
+                                String fkCol = ((AbstractEntityPersister) sessionFactory.getClassMetadata(sentity)).getPropertyColumnNames(property)[0];
                                 if (obj instanceof JSONObject) {
                                     JSONObject record = (JSONObject) obj;
                                     if (record.has(pair.col) && !record.isNull(pair.col)) {
-                                        fields.append(pair.col).append(", ");
+                                        fields.append(fkCol).append(", ");
                                         vals.append(this.normalizeValue(dialect, record.get(pair.col), pair.type)).append(", ");
                                     }
                                 }else{
-                                    fields.append(pair.col).append(", ");
+                                    fields.append(fkCol).append(", ");
                                     vals.append(this.normalizeValue(dialect, row.get(property), pair.type)).append(", ");
                                 }
                             }
@@ -1043,8 +1052,8 @@ public class EntityServer {
      * @return              true为是，false非
      */
     private boolean hasParent(String entity, String pEntityName) {
-        if (entityLiftMap.containsKey(entity)) {
-            return true;
+        if (!entityLiftMap.containsKey(entity)) {
+            return false;
         } else {
             while (entityLiftMap.containsKey(entity)) {
                 String pEntity = entityLiftMap.get(entity);

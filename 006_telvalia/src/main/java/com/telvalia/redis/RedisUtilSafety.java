@@ -47,7 +47,7 @@ public class RedisUtilSafety {
         this.service = new Service();
         // The file is read only when the resource lookup returns a stream, so a missing file
         // leaves redisConfigMap null and skips all configuration below.
-        if (RedisUtilSafety.class.getClassLoader().getResourceAsStream("/redisConfig.json") != null) {
+        if (RedisUtilSafety.class.getClassLoader().getResourceAsStream("redisConfig.json") != null) {
             redisConfigMap = JsonTools.readJsonFile("/redisConfig.json");
         }
         JedisPoolConfig poolConfig = new JedisPoolConfig();
@@ -74,6 +74,7 @@ public class RedisUtilSafety {
             }
             redisConnectionFactory.setPort(redisConfigMap.getInt("port"));
         }
+        redisConnectionFactory.afterPropertiesSet();
         // Every method below goes through this single template, so the connection settings chosen
         // above apply to all operations.
         redisTemplate = new StringRedisTemplate(redisConnectionFactory);
@@ -99,8 +100,11 @@ public class RedisUtilSafety {
         // command, then release it with the value returned by getlock. The release has to receive
         // the same key and lock value that were used to acquire it.
         String lock = service.getlock(key);
-        redisTemplate.delete(key);
-        service.dellock(key, lock);
+        try {
+            redisTemplate.delete(key);
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -112,9 +116,12 @@ public class RedisUtilSafety {
         // The whole JSONArray is passed to the lock service as a single lock argument, and the
         // same array must be passed on release.
         String lock = service.getlock(keys);
-        List<String> collection = StringUtil.jsonArrayToList(keys);
-        redisTemplate.delete(collection);
-        service.dellock(keys, lock);
+        try {
+            List<String> collection = StringUtil.jsonArrayToList(keys);
+            redisTemplate.delete(collection);
+        } finally {
+            service.dellock(keys, lock);
+        }
     }
 
     /**
@@ -125,11 +132,14 @@ public class RedisUtilSafety {
      */
     public String dump(String key) {
         String lock = service.getlock(key);
-        // The serialized bytes returned by DUMP are converted to a String before they are returned
-        // to the caller.
-        String util = StringUtil.bytesToString(redisTemplate.dump(key));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // The serialized bytes returned by DUMP are converted to a String before they are returned
+            // to the caller.
+            String util = StringUtil.bytesToString(redisTemplate.dump(key));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -140,11 +150,14 @@ public class RedisUtilSafety {
      */
     public String hasKey(String key) {
         String lock = service.getlock(key);
-        // String.valueOf turns the Boolean result into "true" or "false", or into "null" when the
-        // template returns null.
-        String util = String.valueOf(redisTemplate.hasKey(key));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // String.valueOf turns the Boolean result into "true" or "false", or into "null" when the
+            // template returns null.
+            String util = String.valueOf(redisTemplate.hasKey(key));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -156,11 +169,14 @@ public class RedisUtilSafety {
     public JSONArray keys(String pattern) {
         // The lock is taken on the pattern string itself, not on the keys that match it.
         String lock = service.getlock(pattern);
-        // requireNonNull throws NullPointerException if the template returns null instead of a
-        // set.
-        JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.keys(pattern)));
-        service.dellock(pattern, lock);
-        return jsonArray;
+        try {
+            // requireNonNull throws NullPointerException if the template returns null instead of a
+            // set.
+            JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.keys(pattern)));
+            return jsonArray;
+        } finally {
+            service.dellock(pattern, lock);
+        }
     }
 
     /**
@@ -170,11 +186,14 @@ public class RedisUtilSafety {
      */
     public String move(String key, String dbIndex) {
         String lock = service.getlock(key);
-        // dbIndex must parse as an int; otherwise Integer.valueOf throws NumberFormatException
-        // before the command is sent, which leaves the lock still held.
-        String util = String.valueOf(redisTemplate.move(key, Integer.valueOf(dbIndex)));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // dbIndex must parse as an int; otherwise Integer.valueOf throws NumberFormatException
+            // before the command is sent; the lock is still released in finally.
+            String util = String.valueOf(redisTemplate.move(key, Integer.valueOf(dbIndex)));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -184,9 +203,12 @@ public class RedisUtilSafety {
      */
     public String persist(String key) {
         String lock = service.getlock(key);
-        String util = String.valueOf(redisTemplate.persist(key));
-        service.dellock(key, lock);
-        return util;
+        try {
+            String util = String.valueOf(redisTemplate.persist(key));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -198,8 +220,11 @@ public class RedisUtilSafety {
     public void rename(String oldKey, String newKey) {
         // Only oldKey is locked; newKey is not locked, even though it is overwritten if it exists.
         String lock = service.getlock(oldKey);
-        redisTemplate.rename(oldKey, newKey);
-        service.dellock(oldKey, lock);
+        try {
+            redisTemplate.rename(oldKey, newKey);
+        } finally {
+            service.dellock(oldKey, lock);
+        }
     }
 
     /**
@@ -212,11 +237,14 @@ public class RedisUtilSafety {
     public String renameIfAbsent(String oldKey, String newKey) {
         // 当OldKey存在且NewKey不存在时才能修改成功
         String lock = service.getlock(oldKey);
-        // The result is "true" only when newKey was absent and the rename happened. As with
-        // rename, only oldKey is locked.
-        String util = String.valueOf(redisTemplate.renameIfAbsent(oldKey, newKey));
-        service.dellock(oldKey, lock);
-        return util;
+        try {
+            // The result is "true" only when newKey was absent and the rename happened. As with
+            // rename, only oldKey is locked.
+            String util = String.valueOf(redisTemplate.renameIfAbsent(oldKey, newKey));
+            return util;
+        } finally {
+            service.dellock(oldKey, lock);
+        }
     }
 
     /**
@@ -226,11 +254,14 @@ public class RedisUtilSafety {
      */
     public String type(String key) {
         String lock = service.getlock(key);
-        // The Redis DataType enum is turned into its string form, so a missing key gives the NONE
-        // value.
-        String util = String.valueOf(redisTemplate.type(key));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // The Redis DataType enum is turned into its string form, so a missing key gives the NONE
+            // value.
+            String util = String.valueOf(redisTemplate.type(key));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
 
@@ -244,8 +275,11 @@ public class RedisUtilSafety {
      */
     public void set(String key, String value) {
         String lock = service.getlock(key);
-        redisTemplate.opsForValue().set(key, value);
-        service.dellock(key, lock);
+        try {
+            redisTemplate.opsForValue().set(key, value);
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -256,10 +290,13 @@ public class RedisUtilSafety {
      */
     public String get(String key) {
         String lock = service.getlock(key);
-        // Returns null when the key does not exist.
-        String util = redisTemplate.opsForValue().get(key);
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Returns null when the key does not exist.
+            String util = redisTemplate.opsForValue().get(key);
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -269,11 +306,14 @@ public class RedisUtilSafety {
      */
     public String getRange(String key, String start, String end) {
         String lock = service.getlock(key);
-        // start and end are inclusive byte offsets, and negative values count from the end of the
-        // string. For the value "hello", start "0" and end "1" give "he".
-        String util = redisTemplate.opsForValue().get(key, Long.valueOf(start), Long.valueOf(end));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // start and end are inclusive byte offsets, and negative values count from the end of the
+            // string. For the value "hello", start "0" and end "1" give "he".
+            String util = redisTemplate.opsForValue().get(key, Long.valueOf(start), Long.valueOf(end));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -283,10 +323,13 @@ public class RedisUtilSafety {
      */
     public String getAndSet(String key, String value) {
         String lock = service.getlock(key);
-        // Returns the previous value, or null when the key did not exist before the set.
-        String util = redisTemplate.opsForValue().getAndSet(key, value);
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Returns the previous value, or null when the key did not exist before the set.
+            String util = redisTemplate.opsForValue().getAndSet(key, value);
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -298,11 +341,14 @@ public class RedisUtilSafety {
     public String multiGet(JSONArray jsonArray) {
         // The whole key array is used as the lock argument, just as in the batch delete above.
         String lock = service.getlock(jsonArray);
-        // The list is returned as its toString form, such as "[a, null]", where a missing key
-        // appears as null in its position.
-        String util = String.valueOf(redisTemplate.opsForValue().multiGet(StringUtil.jsonArrayToList(jsonArray)));
-        service.dellock(jsonArray, lock);
-        return util;
+        try {
+            // The list is returned as its toString form, such as "[a, null]", where a missing key
+            // appears as null in its position.
+            String util = String.valueOf(redisTemplate.opsForValue().multiGet(StringUtil.jsonArrayToList(jsonArray)));
+            return util;
+        } finally {
+            service.dellock(jsonArray, lock);
+        }
     }
 
     /**
@@ -314,10 +360,13 @@ public class RedisUtilSafety {
      */
     public String setIfAbsent(String key, String value) {
         String lock = service.getlock(key);
-        // Returns "true" only when this call created the key.
-        String util = String.valueOf(redisTemplate.opsForValue().setIfAbsent(key, value));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Returns "true" only when this call created the key.
+            String util = String.valueOf(redisTemplate.opsForValue().setIfAbsent(key, value));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -327,10 +376,13 @@ public class RedisUtilSafety {
      */
     public String size(String key) {
         String lock = service.getlock(key);
-        // Returns the length of the stored string, which is "0" for a missing key.
-        String util = String.valueOf(redisTemplate.opsForValue().size(key));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Returns the length of the stored string, which is "0" for a missing key.
+            String util = String.valueOf(redisTemplate.opsForValue().size(key));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -342,11 +394,14 @@ public class RedisUtilSafety {
      */
     public String incrBy(String key, String increment) {
         String lock = service.getlock(key);
-        // increment must parse as a long. For example, a stored "5" with increment "3" gives "8",
-        // and a missing key starts from 0.
-        String util = String.valueOf(redisTemplate.opsForValue().increment(key, Long.valueOf(increment)));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // increment must parse as a long. For example, a stored "5" with increment "3" gives "8",
+            // and a missing key starts from 0.
+            String util = String.valueOf(redisTemplate.opsForValue().increment(key, Long.valueOf(increment)));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
 
@@ -359,11 +414,14 @@ public class RedisUtilSafety {
      */
     public String append(String key, String value) {
         String lock = service.getlock(key);
-        // Returns the length of the string after the append; a missing key is created with just
-        // the value.
-        String util = String.valueOf(redisTemplate.opsForValue().append(key, value));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Returns the length of the string after the append; a missing key is created with just
+            // the value.
+            String util = String.valueOf(redisTemplate.opsForValue().append(key, value));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /*********************** Hash类型的数据处理(13个方法) ***********************/
@@ -377,10 +435,13 @@ public class RedisUtilSafety {
      */
     public String hGet(String key, String field) {
         String lock = service.getlock(key);
-        // A missing field or key yields the text "null", not a null reference.
-        String util = String.valueOf(redisTemplate.opsForHash().get(key, field));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // A missing field or key yields the text "null", not a null reference.
+            String util = String.valueOf(redisTemplate.opsForHash().get(key, field));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -392,11 +453,14 @@ public class RedisUtilSafety {
      */
     public JSONObject hGetAll(String key) {
         String lock = service.getlock(key);
-        // The entries map is converted to a JSONObject; an empty or missing hash gives an empty
-        // object.
-        JSONObject jsonObject = StringUtil.mapToJsonObject(redisTemplate.opsForHash().entries(key));
-        service.dellock(key, lock);
-        return jsonObject;
+        try {
+            // The entries map is converted to a JSONObject; an empty or missing hash gives an empty
+            // object.
+            JSONObject jsonObject = StringUtil.mapToJsonObject(redisTemplate.opsForHash().entries(key));
+            return jsonObject;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -408,11 +472,14 @@ public class RedisUtilSafety {
      */
     public JSONArray hMultiGet(String key, JSONArray field) {
         String lock = service.getlock(key);
-        // The returned values follow the order of the requested fields, with null for fields that
-        // do not exist.
-        JSONArray jsonArray = StringUtil.listToJsonArray(redisTemplate.opsForHash().multiGet(key, StringUtil.jsonArrayToLists(field)));
-        service.dellock(key, lock);
-        return jsonArray;
+        try {
+            // The returned values follow the order of the requested fields, with null for fields that
+            // do not exist.
+            JSONArray jsonArray = StringUtil.listToJsonArray(redisTemplate.opsForHash().multiGet(key, StringUtil.jsonArrayToLists(field)));
+            return jsonArray;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -424,8 +491,11 @@ public class RedisUtilSafety {
      */
     public void hPut(String key, String hashKey, String value) {
         String lock = service.getlock(key);
-        redisTemplate.opsForHash().put(key, hashKey, value);
-        service.dellock(key, lock);
+        try {
+            redisTemplate.opsForHash().put(key, hashKey, value);
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -437,9 +507,12 @@ public class RedisUtilSafety {
      */
     public void hPutAll(String key, JSONObject object) {
         String lock = service.getlock(key);
-        // All fields from the JSONObject are written in one command under a single lock.
-        redisTemplate.opsForHash().putAll(key, StringUtil.jsonObjectToMap(object));
-        service.dellock(key, lock);
+        try {
+            // All fields from the JSONObject are written in one command under a single lock.
+            redisTemplate.opsForHash().putAll(key, StringUtil.jsonObjectToMap(object));
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -452,10 +525,13 @@ public class RedisUtilSafety {
      */
     public String hPutIfAbsent(String key, String hashKey, String value) {
         String lock = service.getlock(key);
-        // Returns "true" only when the field was absent and has now been written.
-        String util = String.valueOf(redisTemplate.opsForHash().putIfAbsent(key, hashKey, value));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Returns "true" only when the field was absent and has now been written.
+            String util = String.valueOf(redisTemplate.opsForHash().putIfAbsent(key, hashKey, value));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -467,10 +543,13 @@ public class RedisUtilSafety {
      */
     public String hDelete(String key, Object... fields) {
         String lock = service.getlock(key);
-        // Returns the number of fields actually removed; fields that do not exist are not counted.
-        String util = String.valueOf(redisTemplate.opsForHash().delete(key, fields));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Returns the number of fields actually removed; fields that do not exist are not counted.
+            String util = String.valueOf(redisTemplate.opsForHash().delete(key, fields));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -482,9 +561,12 @@ public class RedisUtilSafety {
      */
     public String hExists(String key, String field) {
         String lock = service.getlock(key);
-        String util = String.valueOf(redisTemplate.opsForHash().hasKey(key, field));
-        service.dellock(key, lock);
-        return util;
+        try {
+            String util = String.valueOf(redisTemplate.opsForHash().hasKey(key, field));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -497,11 +579,14 @@ public class RedisUtilSafety {
      */
     public String hIncrBy(String key, String field, String increment) {
         String lock = service.getlock(key);
-        // increment must parse as a long. For example, a field holding "10" with increment "-4"
-        // gives "6".
-        String util = String.valueOf(redisTemplate.opsForHash().increment(key, field, Long.valueOf(increment)));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // increment must parse as a long. For example, a field holding "10" with increment "-4"
+            // gives "6".
+            String util = String.valueOf(redisTemplate.opsForHash().increment(key, field, Long.valueOf(increment)));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -514,11 +599,14 @@ public class RedisUtilSafety {
      */
     public String hIncrByFloat(String key, Object field, String delta) {
         String lock = service.getlock(key);
-        // delta is parsed as a double. For example, "1.5" added to a field holding "2" gives
-        // "3.5".
-        String util = String.valueOf(redisTemplate.opsForHash().increment(key, field, Double.valueOf(delta)));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // delta is parsed as a double. For example, "1.5" added to a field holding "2" gives
+            // "3.5".
+            String util = String.valueOf(redisTemplate.opsForHash().increment(key, field, Double.valueOf(delta)));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -529,10 +617,13 @@ public class RedisUtilSafety {
      */
     public JSONArray hKeys(String key) {
         String lock = service.getlock(key);
-        // The hash field names are returned as a JSONArray, which is empty for a missing key.
-        JSONArray jsonArray = StringUtil.setToJSONArray(redisTemplate.opsForHash().keys(key));
-        service.dellock(key, lock);
-        return jsonArray;
+        try {
+            // The hash field names are returned as a JSONArray, which is empty for a missing key.
+            JSONArray jsonArray = StringUtil.setToJSONArray(redisTemplate.opsForHash().keys(key));
+            return jsonArray;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -542,10 +633,13 @@ public class RedisUtilSafety {
      */
     public String hSize(String key) {
         String lock = service.getlock(key);
-        // The count is "0" when the key does not exist.
-        String util = String.valueOf(redisTemplate.opsForHash().size(key));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // The count is "0" when the key does not exist.
+            String util = String.valueOf(redisTemplate.opsForHash().size(key));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -556,9 +650,12 @@ public class RedisUtilSafety {
      */
     public JSONArray hValues(String key) {
         String lock = service.getlock(key);
-        JSONArray jsonArray = StringUtil.listToJsonArray(redisTemplate.opsForHash().values(key));
-        service.dellock(key, lock);
-        return jsonArray;
+        try {
+            JSONArray jsonArray = StringUtil.listToJsonArray(redisTemplate.opsForHash().values(key));
+            return jsonArray;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /*********************** List类型的数据处理 ***********************/
@@ -572,11 +669,14 @@ public class RedisUtilSafety {
      */
     public String lIndex(String key, String index) {
         String lock = service.getlock(key);
-        // Negative indexes count from the tail, so "-1" is the last element. An index outside the
-        // list returns null.
-        String util = redisTemplate.opsForList().index(key, Long.valueOf(index));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Negative indexes count from the tail, so "-1" is the last element. An index outside the
+            // list returns null.
+            String util = redisTemplate.opsForList().index(key, Long.valueOf(index));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -588,11 +688,14 @@ public class RedisUtilSafety {
      */
     public JSONArray lRange(String key, String start, String end) {
         String lock = service.getlock(key);
-        // The range list is wrapped in singletonList, so the returned JSONArray has exactly one
-        // entry, and that entry holds the whole range. start "0" and end "-1" cover the full list.
-        JSONArray jsonArray = StringUtil.listToJsonArray(Collections.singletonList(redisTemplate.opsForList().range(key, Long.valueOf(start), Long.valueOf(end))));
-        service.dellock(key, lock);
-        return jsonArray;
+        try {
+            // The returned JSONArray holds one entry per element of the range. start "0" and end "-1"
+            // cover the full list.
+            JSONArray jsonArray = StringUtil.listToJsonArray(Collections.unmodifiableList(redisTemplate.opsForList().range(key, Long.valueOf(start), Long.valueOf(end))));
+            return jsonArray;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
 
@@ -605,10 +708,13 @@ public class RedisUtilSafety {
      */
     public String lLeftPush(String key, String value) {
         String lock = service.getlock(key);
-        // Returns the new length of the list as text.
-        String util = String.valueOf(redisTemplate.opsForList().leftPush(key, value));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Returns the new length of the list as text.
+            String util = String.valueOf(redisTemplate.opsForList().leftPush(key, value));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -620,10 +726,13 @@ public class RedisUtilSafety {
      */
     public String lLeftPushIfPresent(String key, String value) {
         String lock = service.getlock(key);
-        // Returns "0" when the list does not exist, and in that case nothing is created.
-        String util = String.valueOf(redisTemplate.opsForList().leftPushIfPresent(key, value));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Returns "0" when the list does not exist, and in that case nothing is created.
+            String util = String.valueOf(redisTemplate.opsForList().leftPushIfPresent(key, value));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -637,11 +746,14 @@ public class RedisUtilSafety {
      */
     public String lLeftPush(String key, String pivot, String value) {
         String lock = service.getlock(key);
-        // Inserts value before the first element equal to pivot. The result is "-1" when pivot is
-        // not found and "0" when the key is missing.
-        String util = String.valueOf(redisTemplate.opsForList().leftPush(key, pivot, value));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Inserts value before the first element equal to pivot. The result is "-1" when pivot is
+            // not found and "0" when the key is missing.
+            String util = String.valueOf(redisTemplate.opsForList().leftPush(key, pivot, value));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -653,9 +765,12 @@ public class RedisUtilSafety {
      */
     public String lRightPush(String key, String value) {
         String lock = service.getlock(key);
-        String util = String.valueOf(redisTemplate.opsForList().rightPush(key, value));
-        service.dellock(key, lock);
-        return util;
+        try {
+            String util = String.valueOf(redisTemplate.opsForList().rightPush(key, value));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -667,10 +782,13 @@ public class RedisUtilSafety {
      */
     public String lRightPushIfPresent(String key, String value) {
         String lock = service.getlock(key);
-        // Returns "0" when the list does not exist, and in that case nothing is created.
-        String util = String.valueOf(redisTemplate.opsForList().rightPushIfPresent(key, value));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Returns "0" when the list does not exist, and in that case nothing is created.
+            String util = String.valueOf(redisTemplate.opsForList().rightPushIfPresent(key, value));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -684,11 +802,14 @@ public class RedisUtilSafety {
      */
     public String lRightPush(String key, String pivot, String value) {
         String lock = service.getlock(key);
-        // Inserts value after the first element equal to pivot. The result is "-1" when pivot is
-        // not found.
-        String util = String.valueOf(redisTemplate.opsForList().rightPush(key, pivot, value));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Inserts value after the first element equal to pivot. The result is "-1" when pivot is
+            // not found.
+            String util = String.valueOf(redisTemplate.opsForList().rightPush(key, pivot, value));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -700,9 +821,12 @@ public class RedisUtilSafety {
      */
     public void lSet(String key, String index, String value) {
         String lock = service.getlock(key);
-        // index must parse as a long. Redis rejects an index outside the list with an error.
-        redisTemplate.opsForList().set(key, Long.valueOf(index), value);
-        service.dellock(key, lock);
+        try {
+            // index must parse as a long. Redis rejects an index outside the list with an error.
+            redisTemplate.opsForList().set(key, Long.valueOf(index), value);
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -713,10 +837,13 @@ public class RedisUtilSafety {
      */
     public String lLeftPop(String key) {
         String lock = service.getlock(key);
-        // Returns null when the list is empty or missing.
-        String util = redisTemplate.opsForList().leftPop(key);
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Returns null when the list is empty or missing.
+            String util = redisTemplate.opsForList().leftPop(key);
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -727,9 +854,12 @@ public class RedisUtilSafety {
      */
     public String lRightPop(String key) {
         String lock = service.getlock(key);
-        String util = redisTemplate.opsForList().rightPop(key);
-        service.dellock(key, lock);
-        return util;
+        try {
+            String util = redisTemplate.opsForList().rightPop(key);
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -740,10 +870,13 @@ public class RedisUtilSafety {
     public String lRightPopAndLeftPush(String sourceKey, String destinationKey) {
 
         String lock = service.getlock(sourceKey);
-        // Only sourceKey is locked; destinationKey is not, even when it names a different list.
-        String util = redisTemplate.opsForList().rightPopAndLeftPush(sourceKey, destinationKey);
-        service.dellock(sourceKey, lock);
-        return util;
+        try {
+            // Only sourceKey is locked; destinationKey is not, even when it names a different list.
+            String util = redisTemplate.opsForList().rightPopAndLeftPush(sourceKey, destinationKey);
+            return util;
+        } finally {
+            service.dellock(sourceKey, lock);
+        }
     }
 
     /**
@@ -756,12 +889,15 @@ public class RedisUtilSafety {
      */
     public String lRemove(String key, String index, String value) {
         String lock = service.getlock(key);
-        // index is the count argument of LREM: a positive count removes matches from the head, a
-        // negative count removes them from the tail, and "0" removes all matches. The result is
-        // the number of elements removed.
-        String util = String.valueOf(redisTemplate.opsForList().remove(key, Long.valueOf(index), value));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // index is the count argument of LREM: a positive count removes matches from the head, a
+            // negative count removes them from the tail, and "0" removes all matches. The result is
+            // the number of elements removed.
+            String util = String.valueOf(redisTemplate.opsForList().remove(key, Long.valueOf(index), value));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -773,10 +909,13 @@ public class RedisUtilSafety {
      */
     public void lTrim(String key, String start, String end) {
         String lock = service.getlock(key);
-        // Keeps only the elements from start to end inclusive. For example, start "0" and end "2"
-        // keep the first three elements.
-        redisTemplate.opsForList().trim(key, Long.valueOf(start), Long.valueOf(end));
-        service.dellock(key, lock);
+        try {
+            // Keeps only the elements from start to end inclusive. For example, start "0" and end "2"
+            // keep the first three elements.
+            redisTemplate.opsForList().trim(key, Long.valueOf(start), Long.valueOf(end));
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -787,9 +926,12 @@ public class RedisUtilSafety {
      */
     public String lLen(String key) {
         String lock = service.getlock(key);
-        String util = String.valueOf(redisTemplate.opsForList().size(key));
-        service.dellock(key, lock);
-        return util;
+        try {
+            String util = String.valueOf(redisTemplate.opsForList().size(key));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /*********************** 无重复的set类型的数据处理 (21个方法) ***********************/
@@ -803,10 +945,13 @@ public class RedisUtilSafety {
      */
     public String sAdd(String key, String... values) {
         String lock = service.getlock(key);
-        // Returns the number of newly added members; members already in the set are not counted.
-        String util = String.valueOf(redisTemplate.opsForSet().add(key, values));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Returns the number of newly added members; members already in the set are not counted.
+            String util = String.valueOf(redisTemplate.opsForSet().add(key, values));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -818,10 +963,13 @@ public class RedisUtilSafety {
      */
     public String sRemove(String key, Object... values) {
         String lock = service.getlock(key);
-        // Returns the number of members that were actually removed.
-        String util = String.valueOf(redisTemplate.opsForSet().remove(key, values));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Returns the number of members that were actually removed.
+            String util = String.valueOf(redisTemplate.opsForSet().remove(key, values));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -831,10 +979,13 @@ public class RedisUtilSafety {
      */
     public String sPop(String key) {
         String lock = service.getlock(key);
-        // Returns null when the set is empty or missing.
-        String util = redisTemplate.opsForSet().pop(key);
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Returns null when the set is empty or missing.
+            String util = redisTemplate.opsForSet().pop(key);
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
 
@@ -848,10 +999,13 @@ public class RedisUtilSafety {
      */
     public String sMove(String key, String value, String destKey) {
         String lock = service.getlock(key);
-        // Only the source set is locked; destKey is not locked.
-        String util = String.valueOf(redisTemplate.opsForSet().move(key, value, destKey));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Only the source set is locked; destKey is not locked.
+            String util = String.valueOf(redisTemplate.opsForSet().move(key, value, destKey));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -861,9 +1015,12 @@ public class RedisUtilSafety {
      */
     public String sSize(String key) {
         String lock = service.getlock(key);
-        String util = String.valueOf(redisTemplate.opsForSet().size(key));
-        service.dellock(key, lock);
-        return util;
+        try {
+            String util = String.valueOf(redisTemplate.opsForSet().size(key));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
 
@@ -876,9 +1033,12 @@ public class RedisUtilSafety {
      */
     public String sIsMember(String key, Object value) {
         String lock = service.getlock(key);
-        String util = String.valueOf(redisTemplate.opsForSet().isMember(key, value));
-        service.dellock(key, lock);
-        return util;
+        try {
+            String util = String.valueOf(redisTemplate.opsForSet().isMember(key, value));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -890,10 +1050,13 @@ public class RedisUtilSafety {
      */
     public JSONArray sIntersect(String key, String otherKey) {
         String lock = service.getlock(key);
-        // Only key is locked, not otherKey. An empty result gives an empty array.
-        JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().intersect(key, otherKey)));
-        service.dellock(key, lock);
-        return jsonArray;
+        try {
+            // Only key is locked, not otherKey. An empty result gives an empty array.
+            JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().intersect(key, otherKey)));
+            return jsonArray;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -905,10 +1068,13 @@ public class RedisUtilSafety {
      */
     public JSONArray sIntersect(String key, JSONArray otherKeys) {
         String lock = service.getlock(key);
-        // Only the first key is locked, not the keys in otherKeys.
-        JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().intersect(key, StringUtil.jsonArrayToList(otherKeys))));
-        service.dellock(key, lock);
-        return jsonArray;
+        try {
+            // Only the first key is locked, not the keys in otherKeys.
+            JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().intersect(key, StringUtil.jsonArrayToList(otherKeys))));
+            return jsonArray;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
 
@@ -922,11 +1088,14 @@ public class RedisUtilSafety {
      */
     public String sIntersectAndStore(String key, String otherKey, String destKey) {
         String lock = service.getlock(key);
-        // destKey is overwritten with the result, and the returned value is the size of the stored
-        // set. Only key is locked.
-        String util = String.valueOf(redisTemplate.opsForSet().intersectAndStore(key, otherKey, destKey));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // destKey is overwritten with the result, and the returned value is the size of the stored
+            // set. Only key is locked.
+            String util = String.valueOf(redisTemplate.opsForSet().intersectAndStore(key, otherKey, destKey));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
 
@@ -940,9 +1109,12 @@ public class RedisUtilSafety {
      */
     public String sIntersectAndStore(String key, JSONArray otherKeys, String destKey) {
         String lock = service.getlock(key);
-        String util = String.valueOf(redisTemplate.opsForSet().intersectAndStore(key, StringUtil.jsonArrayToList(otherKeys), destKey));
-        service.dellock(key, lock);
-        return util;
+        try {
+            String util = String.valueOf(redisTemplate.opsForSet().intersectAndStore(key, StringUtil.jsonArrayToList(otherKeys), destKey));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -954,10 +1126,13 @@ public class RedisUtilSafety {
      */
     public JSONArray sUnion(String key, String otherKeys) {
         String lock = service.getlock(key);
-        // Only key is locked, not the other set.
-        JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().union(key, otherKeys)));
-        service.dellock(key, lock);
-        return jsonArray;
+        try {
+            // Only key is locked, not the other set.
+            JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().union(key, otherKeys)));
+            return jsonArray;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -969,9 +1144,12 @@ public class RedisUtilSafety {
      */
     public JSONArray sUnion(String key, JSONArray otherKeys) {
         String lock = service.getlock(key);
-        JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().union(key, StringUtil.jsonArrayToList(otherKeys))));
-        service.dellock(key, lock);
-        return jsonArray;
+        try {
+            JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().union(key, StringUtil.jsonArrayToList(otherKeys))));
+            return jsonArray;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
 
@@ -985,10 +1163,13 @@ public class RedisUtilSafety {
      */
     public String sUnionAndStore(String key, String otherKey, String destKey) {
         String lock = service.getlock(key);
-        // destKey is overwritten, and the returned value is the size of the union.
-        String util = String.valueOf(redisTemplate.opsForSet().unionAndStore(key, otherKey, destKey));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // destKey is overwritten, and the returned value is the size of the union.
+            String util = String.valueOf(redisTemplate.opsForSet().unionAndStore(key, otherKey, destKey));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1001,9 +1182,12 @@ public class RedisUtilSafety {
      */
     public String sUnionAndStore(String key, JSONArray otherKeys, String destKey) {
         String lock = service.getlock(key);
-        String util = String.valueOf(redisTemplate.opsForSet().unionAndStore(key, StringUtil.jsonArrayToList(otherKeys), destKey));
-        service.dellock(key, lock);
-        return util;
+        try {
+            String util = String.valueOf(redisTemplate.opsForSet().unionAndStore(key, StringUtil.jsonArrayToList(otherKeys), destKey));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1015,10 +1199,13 @@ public class RedisUtilSafety {
      */
     public JSONArray sDifference(String key, String otherKey) {
         String lock = service.getlock(key);
-        // The result holds members of key that are absent from otherKey.
-        JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().difference(key, otherKey)));
-        service.dellock(key, lock);
-        return jsonArray;
+        try {
+            // The result holds members of key that are absent from otherKey.
+            JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().difference(key, otherKey)));
+            return jsonArray;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
 
@@ -1031,9 +1218,12 @@ public class RedisUtilSafety {
      */
     public JSONArray sDifference(String key, JSONArray otherKeys) {
         String lock = service.getlock(key);
-        JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().difference(key, StringUtil.jsonArrayToList(otherKeys))));
-        service.dellock(key, lock);
-        return jsonArray;
+        try {
+            JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().difference(key, StringUtil.jsonArrayToList(otherKeys))));
+            return jsonArray;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1046,10 +1236,13 @@ public class RedisUtilSafety {
      */
     public String sDifference(String key, String otherKey, String destKey) {
         String lock = service.getlock(key);
-        // destKey is overwritten with the difference, and the returned value is its size.
-        String util = String.valueOf(redisTemplate.opsForSet().differenceAndStore(key, otherKey, destKey));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // destKey is overwritten with the difference, and the returned value is its size.
+            String util = String.valueOf(redisTemplate.opsForSet().differenceAndStore(key, otherKey, destKey));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1062,9 +1255,12 @@ public class RedisUtilSafety {
      */
     public String sDifference(String key, JSONArray otherKeys, String destKey) {
         String lock = service.getlock(key);
-        String util = String.valueOf(redisTemplate.opsForSet().differenceAndStore(key, StringUtil.jsonArrayToList(otherKeys), destKey));
-        service.dellock(key, lock);
-        return util;
+        try {
+            String util = String.valueOf(redisTemplate.opsForSet().differenceAndStore(key, StringUtil.jsonArrayToList(otherKeys), destKey));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1075,9 +1271,12 @@ public class RedisUtilSafety {
      */
     public JSONArray setMembers(String key) {
         String lock = service.getlock(key);
-        JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().members(key)));
-        service.dellock(key, lock);
-        return util;
+        try {
+            JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().members(key)));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1088,10 +1287,13 @@ public class RedisUtilSafety {
      */
     public String sRandomMember(String key) {
         String lock = service.getlock(key);
-        // Returns null when the set is empty or missing.
-        String util = redisTemplate.opsForSet().randomMember(key);
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Returns null when the set is empty or missing.
+            String util = redisTemplate.opsForSet().randomMember(key);
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1102,11 +1304,13 @@ public class RedisUtilSafety {
      */
     public JSONArray sRandomMembers(String key, String count) {
         String lock = service.getlock(key);
-        // Members may repeat. The list is wrapped in singletonList, so the returned array holds
-        // one entry that contains all the sampled members.
-        JSONArray jsonArray = StringUtil.listToJsonArray(Collections.singletonList(redisTemplate.opsForSet().randomMembers(key, Long.valueOf(count))));
-        service.dellock(key, lock);
-        return jsonArray;
+        try {
+            // Members may repeat. The returned array holds one entry per sampled member.
+            JSONArray jsonArray = StringUtil.listToJsonArray(Collections.unmodifiableList(redisTemplate.opsForSet().randomMembers(key, Long.valueOf(count))));
+            return jsonArray;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1117,11 +1321,14 @@ public class RedisUtilSafety {
      */
     public JSONArray sDistinctRandomMembers(String key, String count) {
         String lock = service.getlock(key);
-        // The members are distinct, so fewer than count are returned when the set is smaller than
-        // count.
-        JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().distinctRandomMembers(key, Long.valueOf(count))));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // The members are distinct, so fewer than count are returned when the set is smaller than
+            // count.
+            JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().distinctRandomMembers(key, Long.valueOf(count))));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /*********************** 有序集合的数据处理 ***********************/
@@ -1134,11 +1341,14 @@ public class RedisUtilSafety {
      */
     public String zAdd(String key, String value, String score) {
         String lock = service.getlock(key);
-        // score is parsed as a double. Returns "true" only when the member is new; when the member
-        // already exists only its score is updated.
-        String util = String.valueOf(redisTemplate.opsForZSet().add(key, value, Double.valueOf(score)));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // score is parsed as a double. Returns "true" only when the member is new; when the member
+            // already exists only its score is updated.
+            String util = String.valueOf(redisTemplate.opsForZSet().add(key, value, Double.valueOf(score)));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1163,10 +1373,13 @@ public class RedisUtilSafety {
      */
     public String zRemove(String key, Object... values) {
         String lock = service.getlock(key);
-        // Returns the number of members that were actually removed.
-        String util = String.valueOf(redisTemplate.opsForZSet().remove(key, values));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Returns the number of members that were actually removed.
+            String util = String.valueOf(redisTemplate.opsForZSet().remove(key, values));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
 
@@ -1180,11 +1393,14 @@ public class RedisUtilSafety {
      */
     public String zIncrementScore(String key, String value, String delta) {
         String lock = service.getlock(key);
-        // A missing member is added with delta as its score. For example, a score of 2 with delta
-        // "0.5" gives "2.5".
-        String util = String.valueOf(redisTemplate.opsForZSet().incrementScore(key, value, Double.valueOf(delta)));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // A missing member is added with delta as its score. For example, a score of 2 with delta
+            // "0.5" gives "2.5".
+            String util = String.valueOf(redisTemplate.opsForZSet().incrementScore(key, value, Double.valueOf(delta)));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1196,10 +1412,13 @@ public class RedisUtilSafety {
      */
     public String zRank(String key, String value) {
         String lock = service.getlock(key);
-        // The rank starts at 0 for the lowest score. A missing member gives "null".
-        String util = String.valueOf(redisTemplate.opsForZSet().rank(key, value));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // The rank starts at 0 for the lowest score. A missing member gives "null".
+            String util = String.valueOf(redisTemplate.opsForZSet().rank(key, value));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1211,10 +1430,13 @@ public class RedisUtilSafety {
      */
     public String zReverseRank(String key, String value) {
         String lock = service.getlock(key);
-        // The rank starts at 0 for the highest score. A missing member gives "null".
-        String util = String.valueOf(redisTemplate.opsForZSet().reverseRank(key, value));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // The rank starts at 0 for the highest score. A missing member gives "null".
+            String util = String.valueOf(redisTemplate.opsForZSet().reverseRank(key, value));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1227,10 +1449,13 @@ public class RedisUtilSafety {
      */
     public JSONArray zRange(String key, String start, String end) {
         String lock = service.getlock(key);
-        // The start and end ranks are inclusive, so "0" and "-1" return every member.
-        JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().range(key, Long.valueOf(start), Long.valueOf(end))));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // The start and end ranks are inclusive, so "0" and "-1" return every member.
+            JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().range(key, Long.valueOf(start), Long.valueOf(end))));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1243,10 +1468,13 @@ public class RedisUtilSafety {
      */
     public JSONArray zRangeByScore(String key, String min, String max) {
         String lock = service.getlock(key);
-        // min and max are inclusive score bounds.
-        JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().rangeByScore(key, Double.valueOf(min), Double.valueOf(max))));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // min and max are inclusive score bounds.
+            JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().rangeByScore(key, Double.valueOf(min), Double.valueOf(max))));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1259,9 +1487,12 @@ public class RedisUtilSafety {
      */
     public JSONArray zReverseRange(String key, String start, String end) {
         String lock = service.getlock(key);
-        JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().reverseRange(key, Long.valueOf(start), Long.valueOf(end))));
-        service.dellock(key, lock);
-        return util;
+        try {
+            JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().reverseRange(key, Long.valueOf(start), Long.valueOf(end))));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1274,9 +1505,12 @@ public class RedisUtilSafety {
      */
     public JSONArray zReverseRangeByScore(String key, String min, String max) {
         String lock = service.getlock(key);
-        JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().reverseRangeByScore(key, Double.valueOf(min), Double.valueOf(max))));
-        service.dellock(key, lock);
-        return util;
+        try {
+            JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().reverseRangeByScore(key, Double.valueOf(min), Double.valueOf(max))));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1291,11 +1525,14 @@ public class RedisUtilSafety {
      */
     public JSONArray zReverseRangeByScore(String key, String min, String max, String start, String end) {
         String lock = service.getlock(key);
-        // Here start is the offset and end is the number of members to return. For example, "0"
-        // and "10" give the first ten members in descending score order.
-        JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().reverseRangeByScore(key, Double.valueOf(min), Double.valueOf(max), Long.valueOf(start), Long.valueOf(end))));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Here start is the offset and end is the number of members to return. For example, "0"
+            // and "10" give the first ten members in descending score order.
+            JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().reverseRangeByScore(key, Double.valueOf(min), Double.valueOf(max), Long.valueOf(start), Long.valueOf(end))));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1308,10 +1545,13 @@ public class RedisUtilSafety {
      */
     public String zCount(String key, String min, String max) {
         String lock = service.getlock(key);
-        // Counts members whose score lies within min to max inclusive.
-        String util = String.valueOf(redisTemplate.opsForZSet().count(key, Double.valueOf(min), Double.valueOf(max)));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Counts members whose score lies within min to max inclusive.
+            String util = String.valueOf(redisTemplate.opsForZSet().count(key, Double.valueOf(min), Double.valueOf(max)));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1322,9 +1562,12 @@ public class RedisUtilSafety {
      */
     public String zSize(String key) {
         String lock = service.getlock(key);
-        String util = String.valueOf(redisTemplate.opsForZSet().size(key));
-        service.dellock(key, lock);
-        return util;
+        try {
+            String util = String.valueOf(redisTemplate.opsForZSet().size(key));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1335,10 +1578,13 @@ public class RedisUtilSafety {
      */
     public String zZCard(String key) {
         String lock = service.getlock(key);
-        // Gives the same count as zSize, but it is taken through the zCard call.
-        String util = String.valueOf(redisTemplate.opsForZSet().zCard(key));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Gives the same count as zSize, but it is taken through the zCard call.
+            String util = String.valueOf(redisTemplate.opsForZSet().zCard(key));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1350,10 +1596,13 @@ public class RedisUtilSafety {
      */
     public String zScore(String key, Object value) {
         String lock = service.getlock(key);
-        // A missing member gives "null".
-        String util = String.valueOf(redisTemplate.opsForZSet().score(key, value));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // A missing member gives "null".
+            String util = String.valueOf(redisTemplate.opsForZSet().score(key, value));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1366,11 +1615,14 @@ public class RedisUtilSafety {
      */
     public String zRemoveRange(String key, String start, String end) {
         String lock = service.getlock(key);
-        // The start and end ranks are inclusive. For example, "0" and "0" remove only the
-        // lowest-scored member.
-        String util = String.valueOf(redisTemplate.opsForZSet().removeRange(key, Long.valueOf(start), Long.valueOf(end)));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // The start and end ranks are inclusive. For example, "0" and "0" remove only the
+            // lowest-scored member.
+            String util = String.valueOf(redisTemplate.opsForZSet().removeRange(key, Long.valueOf(start), Long.valueOf(end)));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1383,11 +1635,14 @@ public class RedisUtilSafety {
      */
     public String zRemoveRangeByScore(String key, String min, String max) {
         String lock = service.getlock(key);
-        // Members whose score lies within min to max inclusive are removed, and the returned value
-        // is the number removed.
-        String util = String.valueOf(redisTemplate.opsForZSet().removeRangeByScore(key, Double.valueOf(min), Double.valueOf(max)));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Members whose score lies within min to max inclusive are removed, and the returned value
+            // is the number removed.
+            String util = String.valueOf(redisTemplate.opsForZSet().removeRangeByScore(key, Double.valueOf(min), Double.valueOf(max)));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1400,11 +1655,14 @@ public class RedisUtilSafety {
     public String zUnionAndStore(String key, String otherKey, String destKey) {
         // 返回合并后有序集合中的元素数
         String lock = service.getlock(key);
-        // destKey is overwritten, and scores of members found in both sets are summed by default.
-        // Only key is locked.
-        String util = String.valueOf(redisTemplate.opsForZSet().unionAndStore(key, otherKey, destKey));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // destKey is overwritten, and scores of members found in both sets are summed by default.
+            // Only key is locked.
+            String util = String.valueOf(redisTemplate.opsForZSet().unionAndStore(key, otherKey, destKey));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1418,9 +1676,12 @@ public class RedisUtilSafety {
 
         // 返回合并后有序集合中的元素数
         String lock = service.getlock(key);
-        String util = String.valueOf(redisTemplate.opsForZSet().unionAndStore(key, StringUtil.jsonArrayToList(otherKeys), destKey));
-        service.dellock(key, lock);
-        return util;
+        try {
+            String util = String.valueOf(redisTemplate.opsForZSet().unionAndStore(key, StringUtil.jsonArrayToList(otherKeys), destKey));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 
     /**
@@ -1434,10 +1695,13 @@ public class RedisUtilSafety {
 
         // 返回交集有序集合中的元素数
         String lock = service.getlock(key);
-        // Only members present in both sets are stored in destKey, and their scores are summed by
-        // default.
-        String util = String.valueOf(redisTemplate.opsForZSet().intersectAndStore(key, otherKey, destKey));
-        service.dellock(key, lock);
-        return util;
+        try {
+            // Only members present in both sets are stored in destKey, and their scores are summed by
+            // default.
+            String util = String.valueOf(redisTemplate.opsForZSet().intersectAndStore(key, otherKey, destKey));
+            return util;
+        } finally {
+            service.dellock(key, lock);
+        }
     }
 }

@@ -98,8 +98,8 @@ public class SqlServer {
         if (param.has("condition")) {
             Pattern pattern = Pattern.compile("(\\w+(?:\\.\\w+)?)\\s*(=|like)\\s*'(%?)_cipher_\\((.*?)\\)(%?)'", Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(param.getString("condition"));
-            // 如果找到匹配项
-            if (matcher.find()) {
+            // 逐个处理匹配项，每个占位符换成自己内容的密文
+            while (matcher.find()) {
                 String model = matcher.group(2);
                 String content = matcher.group(4); // 提取第四个捕获组的内容
                 System.out.println("提取到的字符是: " + content);
@@ -108,10 +108,9 @@ public class SqlServer {
                 if (!model.equals("=")) {
                     newContent = encryptData.substring(3);
                 }
-                String result = param.getString("condition").replaceAll("_cipher_\\(.*?\\)", java.util.regex.Matcher.quoteReplacement(newContent));
+                String result = param.getString("condition").replaceFirst(Pattern.quote("_cipher_(" + content + ")"), java.util.regex.Matcher.quoteReplacement(newContent));
                 param.put("condition", result);
             }
-            // 如果需要继续查找更多匹配项，可以循环调用find()方法
         }
 
         Map<String, Object> params = JsonHelper.toMap(param);
@@ -212,8 +211,8 @@ public class SqlServer {
         if (param.has("condition")) {
             Pattern pattern = Pattern.compile("(\\w+(?:\\.\\w+)?)\\s*(=|like)\\s*'(%?)_cipher_\\((.*?)\\)(%?)'", Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(param.getString("condition"));
-            // 如果找到匹配项
-            if (matcher.find()) {
+            // 逐个处理匹配项，每个占位符换成自己内容的密文
+            while (matcher.find()) {
                 String model = matcher.group(2);
                 String content = matcher.group(4); // 提取第四个捕获组的内容
                 System.out.println("提取到的字符是: " + content);
@@ -222,10 +221,9 @@ public class SqlServer {
                 if (!model.equals("=")) {
                     newContent = encryptData.substring(3);
                 }
-                String result = param.getString("condition").replaceAll("_cipher_\\(.*?\\)", java.util.regex.Matcher.quoteReplacement(newContent));
+                String result = param.getString("condition").replaceFirst(Pattern.quote("_cipher_(" + content + ")"), java.util.regex.Matcher.quoteReplacement(newContent));
                 param.put("condition", result);
             }
-            // 如果需要继续查找更多匹配项，可以循环调用find()方法
 
         }
 
@@ -322,7 +320,7 @@ public class SqlServer {
     }
 
     public void run(String sql, Object... params) {
-        sql = String.format(sql.replace("{}", "%s"), params);
+        sql = String.format(sql.replace("%", "%%").replace("{}", "%s"), params);
         Session session = assignedSession == null ? sessionPool.getSession() : assignedSession;
         SqlHelper.bulkSQLUpdate(session, sql);
     }
@@ -454,7 +452,7 @@ public class SqlServer {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
 
@@ -473,7 +471,7 @@ public class SqlServer {
     }
 
     public int runSQL(String sql, Object... params) {
-        sql = String.format(sql.replace("{}", "%s"), params);
+        sql = String.format(sql.replace("%", "%%").replace("{}", "%s"), params);
         Session session = assignedSession == null ? sessionPool.getSession() : assignedSession;
         return SqlHelper.bulkSQLUpdate(session, sql);
     }
@@ -523,7 +521,7 @@ public class SqlServer {
         deleteFileDB(tableName, idValue);
         if (metaMap.containsKey(tableName)) {
             List<String> cascadeTable = new ArrayList<>();
-            HashMap<String, Pair> cascadMap = (HashMap<String, Pair>) metaMap.get(tableName).get("onetoone");
+            HashMap<String, Pair> cascadMap = new HashMap<String, Pair>((HashMap<String, Pair>) metaMap.get(tableName).get("onetoone"));
             cascadMap.putAll((HashMap) metaMap.get(tableName).get("onetomany"));
             // 获取map中存储关联子表的表名
             //while循环获取子表表名
@@ -540,7 +538,7 @@ public class SqlServer {
                 String tableString = (String) metaMap.get(pair.col).get("tableName");
                 String tableId = (String) metaMap.get(pair.col).get("idColName");
                 String selSql;
-                if (metaMap.get(pair.col).get("idType") == "STRING") {
+                if ("STRING".equals(metaMap.get(pair.col).get("idType"))) {
                     selSql = "SELECT " + tableId + " FROM " + tableString + " WHERE " + pair.type + "='" + idValue + "'";
                 } else {
                     selSql = "SELECT " + tableId + " FROM " + tableString + " WHERE " + pair.type + "=" + idValue;
@@ -562,12 +560,12 @@ public class SqlServer {
                         }
                     }
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         }
         String delSql;
-        if (metaMap.get(tableName).get("idType") == "STRING") {
+        if ("STRING".equals(metaMap.get(tableName).get("idType"))) {
             delSql = "DELETE FROM " + tableName + " WHERE " + idNum + "= '" + idValue + "'";
         } else {
             delSql = "DELETE FROM " + tableName + " WHERE " + idNum + "=" + idValue;
@@ -581,7 +579,7 @@ public class SqlServer {
         Map<String, Object> columns = (Map<String, Object>) metaMap.get(tableName).get("columns");
         if (columns != null && columns.containsKey("path")) {
             String idNum = (String) metaMap.get(tableName).get("idColName");
-            String selSql = "SELECT path FROM " + tableName + " WHERE " + idNum + "=" + idValue;
+            String selSql = "SELECT path FROM " + tableName + " WHERE " + idNum + "=" + ("STRING".equals(metaMap.get(tableName).get("idType")) ? "'" + idValue + "'" : idValue);
             //查询path的值 根据路径删除服务器文件
             try {
                 JSONArray array = querySQL(selSql);
@@ -675,6 +673,7 @@ public class SqlServer {
                 // 遍历数据
                 for (int i = 0; i < arraySums.length(); i++) {
                     name = (String) arraySums.get(i);
+                    checkSumColumn(name);
                     sql.append("sum(").append(name).append(") ").append(name).append(", ");
                 }
 
@@ -685,6 +684,8 @@ public class SqlServer {
                     name = keys.next();
                     value = objSums.getString(name);
                     // name 为显示的名称，value为计算的字段名称
+                    checkSumColumn(name);
+                    checkSumColumn(value);
                     sql.append("sum(").append(value).append(") ").append(name).append(", ");
                 }
             }
@@ -694,6 +695,13 @@ public class SqlServer {
         }
         return sql.toString();
 
+    }
+
+    // 统计列只能是列名（可带表别名），不能拼入其他SQL
+    private static void checkSumColumn(String column) {
+        if (!column.matches("(?U)\\w+(\\.\\w+)?")) {
+            throw new RuntimeException("统计列不合法：" + column);
+        }
     }
 
     public JSONObject action(JSONObject json) {
@@ -708,7 +716,7 @@ public class SqlServer {
                 if (json.has("count")) {
                     String sumJSON = call(json.getString("alias"), json);
                     result.put("code", 200);
-                    data.put("sum", sumJSON);
+                    data.put("sum", hqlQuery(sumJSON).length());
                     result.put("data", data);
                 }
                 if (json.has("pageNo")) {

@@ -67,25 +67,26 @@ public class ExceptionLogManage {
         HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest();
         String serviceName = request.getContextPath();
         String errorInfo = ExceptionHelper.stackToString(e);
-        errorInfo = errorInfo.replace("'", "''");
         // 查询是否已经服务中有没有已经存在的日志
         JSONArray logs;
         String title;
         int causedByIndex = errorInfo.lastIndexOf("Caused by");
         if (causedByIndex != -1) {
             title = errorInfo.substring(causedByIndex);
-            title = title.substring(0, title.indexOf("at "));
+            if (title.indexOf("at ") != -1) {
+                title = title.substring(0, title.indexOf("at "));
+            }
         } else {
             title = e.getClass() + ": " + e.getMessage();
-            // 防止title中有'单引号报错
-            title = title.replace("'", "''");
         }
+        // 防止title中有'单引号报错，只在查询语句中转义，保存的是原文
+        String titleLiteral = title.replace("'", "''");
         String serviceNameLiteral = serviceName == null ? null : serviceName.replace("'", "''");
         try {
             if (path == null) {
-                logs = sqlServer.query("SELECT id,f_times FROM t_log WHERE f_service = '"+serviceNameLiteral+"' and f_error_title = '"+title+"' and f_status != '已完成'");
+                logs = sqlServer.query("SELECT id,f_times FROM t_log WHERE f_service = '"+serviceNameLiteral+"' and f_error_title = '"+titleLiteral+"' and f_status != '已完成'");
             } else {
-                logs = sqlServer.query("SELECT id,f_times FROM t_log WHERE f_service = '"+serviceNameLiteral + "' and f_src = '"+path.replace("'", "''")+"' and f_error_title = '" + title+"' and f_status != '已完成'");
+                logs = sqlServer.query("SELECT id,f_times FROM t_log WHERE f_service = '"+serviceNameLiteral + "' and f_src = '"+path.replace("'", "''")+"' and f_error_title = '" + titleLiteral+"' and f_status != '已完成'");
             }
         } catch (Exception exception) {
             LOGGER.error(exception);

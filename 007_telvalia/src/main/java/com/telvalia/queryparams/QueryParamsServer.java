@@ -338,9 +338,9 @@ public class QueryParamsServer {
         if (joinTableNameObject.has(joinTableAlias)) {
             if (!canJoinTableNameObject.has(joinTableAlias)) {
                 //连接语句产生
-                String joinCondition = joinTableNameObject.getString(joinTableAlias).toLowerCase();
-                // The dependency is found by parsing the lowercased ON clause, so the configured
-                // join text must contain "on" followed by two alias.column operands, for example
+                String joinCondition = joinTableNameObject.getString(joinTableAlias);
+                // The dependency is found by parsing the ON clause (any case), so the configured
+                // join text must contain " on " followed by two alias.column operands, for example
                 // "dept d on d.id = u.dept_id" gives "d" and "u".
                 String shouldJoinTableAlias = getShouldJoinTableAlias(joinTableAlias, tableAliasName, joinCondition);
                 if (shouldJoinTableAlias != null) {
@@ -349,6 +349,7 @@ public class QueryParamsServer {
                 }
                 JSONObject params = new JSONObject();
                 params.put("useJoinByCount",useJoinByCount);
+                params.put("index", canJoinTableNameObject.length());
 
                 params.put("value","LEFT JOIN " + joinCondition);
                 canJoinTableNameObject.put(joinTableAlias,params);
@@ -360,7 +361,7 @@ public class QueryParamsServer {
                 // dependency chain is walked again below.
                 params.put("useJoinByCount", useJoinByCount);
                 if(useJoinByCount){
-                    String joinCondition = params.getString("value").toLowerCase();
+                    String joinCondition = params.getString("value");
                     String shouldJoinTableAlias = getShouldJoinTableAlias(joinTableAlias, tableAliasName, joinCondition);
                     if (shouldJoinTableAlias != null) {
                         //先插入依赖表，并且设置依赖表可以使用
@@ -389,7 +390,7 @@ public class QueryParamsServer {
     private static String getShouldJoinTableAlias(String joinTableAlias, String tableAliasName,
                                                   String joinCondition) {
         //at上的t1.name = at1.name
-        String onCondition = joinCondition.substring(joinCondition.indexOf("on") + 3);
+        String onCondition = joinCondition.substring(joinCondition.toLowerCase().indexOf(" on ") + 4);
         //t1.name = at1.name
         String canJoinTableAliasA = onCondition.substring(0, onCondition.indexOf("."));
         //获取最后一个等于号后面的表别名
@@ -462,8 +463,13 @@ public class QueryParamsServer {
 
         //增加所有需要连接表的连接表达式
         Iterator<String> canJoinTableIterator = canJoinTableNameObject.keys();
+        JSONObject[] joinObjects = new JSONObject[canJoinTableNameObject.length()];
         while (canJoinTableIterator.hasNext()) {
             JSONObject joinObject = canJoinTableNameObject.getJSONObject(canJoinTableIterator.next());
+            joinObjects[joinObject.getInt("index")] = joinObject;
+        }
+        //按插入顺序连接，依赖表总在前
+        for (JSONObject joinObject : joinObjects) {
             String condition = joinObject.getString("value");
             querySql.append("\n\t").append(condition);
             // A join goes into the count query only when some filter, or the fixed condition's
@@ -558,8 +564,8 @@ public class QueryParamsServer {
                 }
                 QueryTypeEnum queryType = QueryTypeEnum.toType(queryTypeStr);
                 String realKey = queryParams.getString("key");
-                //单引号转义，防止值跳出字符串字面量
-                String quotedValue = value.replace("'", "''");
+                //单引号转义（MySQL下反斜杠也转义），防止值跳出字符串字面量
+                String quotedValue = escapeSqlLiteral(value);
 
                 switch (queryType) {
                     case EQUALS:
@@ -597,8 +603,8 @@ public class QueryParamsServer {
                         // first.
                         JSONArray array = new JSONArray(value);
                         condition.append("\n\tAND ").append(realKey)
-                                .append(" BETWEEN '").append(String.valueOf(array.get(0)).replace("'", "''"))
-                                .append("' AND '").append(String.valueOf(array.get(1)).replace("'", "''")).append("'");
+                                .append(" BETWEEN '").append(escapeSqlLiteral(String.valueOf(array.get(0))))
+                                .append("' AND '").append(escapeSqlLiteral(String.valueOf(array.get(1)))).append("'");
                         break;
                     default:
                         break;
@@ -613,6 +619,13 @@ public class QueryParamsServer {
             }
         }
         return condition.toString();
+    }
+
+    /**
+     * 转义字符串字面量：单引号加倍，MySQL把反斜杠当转义符，所以反斜杠也加倍
+     */
+    private static String escapeSqlLiteral(String value) {
+        return ("MySQL".equals(EntityServer.findDialect()) ? value.replace("\\", "\\\\") : value).replace("'", "''");
     }
 
     /**
@@ -663,11 +676,11 @@ public class QueryParamsServer {
             if (!quoted && text.isEmpty()) continue;
             if (out.length() > 0) out.append(",");
             // Only unquoted integers or decimals are written bare; all else is requoted with
-            // quotes doubled.
+            // quotes doubled (and backslashes on MySQL).
             if (!quoted && text.matches("-?\\d+(\\.\\d+)?")) {
                 out.append(text);
             } else {
-                out.append("'").append(text.replace("'", "''")).append("'");
+                out.append("'").append(escapeSqlLiteral(text)).append("'");
             }
         }
         return out.toString();

@@ -44,7 +44,7 @@ public class RedisUtil {
         lockScript = (RedisScript<Boolean>) new DefaultRedisScript<Boolean>(newSetIfAbsentScriptStr, Boolean.class);
 
         JSONObject redisConfigMap = null;
-        if (RedisUtil.class.getClassLoader().getResourceAsStream("/redisConfig.json") != null) {
+        if (RedisUtil.class.getClassLoader().getResourceAsStream("redisConfig.json") != null) {
             redisConfigMap = JsonTools.readJsonFile("/redisConfig.json");
         }
         JedisPoolConfig poolConfig = new JedisPoolConfig();

@@ -87,9 +87,16 @@ public class VueService {
 			if (url == null) {
 				url = this.getClass().getClassLoader().getResource("phonevues/");
 			}
+			if (url == null) {
+				throw new FileNotFoundException(dir + "/phonevues/");
+			}
 			//获得后台根目录
 			String path = url.getPath();
 			File[] files = new File(path).listFiles();
+			//目录不存在或不是文件夹（如在jar包内）时列不出文件
+			if (files == null) {
+				throw new FileNotFoundException(path);
+			}
 			for (File f : files) {
 				//获取文件名
 				String fileName = f.getName();
@@ -127,6 +134,11 @@ public class VueService {
 			JSONObject json = new JSONObject(value);
 			//获取路径
 			path = String.valueOf(json.get("path"));
+			//只能保存用户组件目录内的文件
+			String dir = ThreadResource.ComponentDir.get();
+			if (dir == null || !path.startsWith(dir + "/") || !isWithinComponentDir(path.substring(dir.length() + 1))) {
+				throw new FileNotFoundException(path);
+			}
 			//格式化json
 			String data = formatJson(String.valueOf(json.get("data")));
 			//获取页面配置文件
@@ -159,9 +171,21 @@ public class VueService {
 		char last;
 		char current = '\0';
 		int indent = 0;
+		boolean inString = false;
 		for (int i = 0; i < jsonStr.length(); i++) {
 			last = current;
 			current = jsonStr.charAt(i);
+			//字符串内的字符原样保留，转义字符连同其后一个字符一起保留
+			if (inString) {
+				sb.append(current);
+				if (current == '\\' && i + 1 < jsonStr.length()) {
+					sb.append(jsonStr.charAt(++i));
+				} else if (current == '"') {
+					inString = false;
+				}
+				continue;
+			}
+			inString = current == '"';
 			switch (current) {
 				case '{':
 				case '[': {

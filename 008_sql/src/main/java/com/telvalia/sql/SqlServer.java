@@ -345,7 +345,7 @@ public class SqlServer {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -418,7 +418,7 @@ public class SqlServer {
 		deleteFileDB(tableName, idValue);
 		if (metaMap.containsKey(tableName)) {
 			List<String> cascadeTable = new ArrayList<>();
-			HashMap<String, Pair> cascadMap = (HashMap<String, Pair>) metaMap.get(tableName).get("onetoone");
+			HashMap<String, Pair> cascadMap = new HashMap<String, Pair>((HashMap<String, Pair>) metaMap.get(tableName).get("onetoone"));
 			cascadMap.putAll((HashMap<String, Pair>) metaMap.get(tableName).get("onetomany"));
 			Set<String> keys = cascadMap.keySet();
 			int i = 0;
@@ -433,7 +433,7 @@ public class SqlServer {
 				String tableId = (String) metaMap.get(pair.col).get("idColName");
 				String selSql = null;
 				// id如果为字符串型则加引号
-				if (metaMap.get(pair.col).get("idType") == "STRING") {
+				if ("STRING".equals(metaMap.get(pair.col).get("idType"))) {
 					selSql = "SELECT " + tableId + " FROM " + tableString + " WHERE " + pair.type + "='" + idValue
 							+ "'";
 				} else {
@@ -456,13 +456,13 @@ public class SqlServer {
 						}
 					}
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 		}
 		// 父表id为字符串型加入引号
 		String delSql = null;
-		if (metaMap.get(tableName).get("idType") == "STRING") {
+		if ("STRING".equals(metaMap.get(tableName).get("idType"))) {
 			delSql = "DELETE FROM " + tableName + " WHERE " + idNum + "= '" + idValue + "'";
 		} else {
 			delSql = "DELETE FROM " + tableName + " WHERE " + idNum + "=" + idValue;
@@ -477,7 +477,7 @@ public class SqlServer {
 		Map<String, Object> columns = (Map<String, Object>) metaMap.get(tableName).get("columns");
 		if (columns != null && columns.containsKey("path")) {
 			String idNum = (String) metaMap.get(tableName).get("idColName");
-			String selSql = "SELECT path FROM " + tableName + " WHERE " + idNum + "=" + idValue;
+			String selSql = "SELECT path FROM " + tableName + " WHERE " + idNum + "=" + ("STRING".equals(metaMap.get(tableName).get("idType")) ? "'" + idValue + "'" : idValue);
 			try {
 				JSONArray array = query(selSql);
 				if (array.length() > 0) {
@@ -572,7 +572,7 @@ public class SqlServer {
 		int idx = sql.toLowerCase().lastIndexOf("order by");
 		// 没有排序字段
 		if (idx == -1)
-			idx = sql.length() - 1;
+			idx = sql.length();
 
 		// 生成统计语句
 		StringBuilder sb = new StringBuilder("select ");
@@ -618,7 +618,7 @@ public class SqlServer {
 					String sumJSON = call(json.getString("alias"), json);
 					result.put("code", 200);
 					// 得到总数
-					data.put("sum", sumJSON);
+					data.put("sum", hqlQuery(sumJSON).length());
 					result.put("data", data);
 				}
 				if (json.has("pageNo")) {

@@ -12,6 +12,7 @@ public class GeneralMapper implements ExceptionMapper<Exception> {
 
     @Override
     public Response toResponse(Exception e) {
+        log.error("服务器内部错误", e);
         return Response.status(500).entity("服务器内部错误").type("text/plain;charset=UTF-8").build();
     }
 }

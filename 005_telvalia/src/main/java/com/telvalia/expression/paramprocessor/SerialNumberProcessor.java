@@ -5,6 +5,7 @@ import com.telvalia.expression.Param;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.hibernate.LockMode;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.orm.hibernate3.HibernateTemplate;
 
@@ -17,12 +18,12 @@ public class SerialNumberProcessor implements ParamProcessor
 	@Autowired
 	private HibernateTemplate hibernateTemplate;
 	@SuppressWarnings("unchecked")
-	public String process(Param param)
+	public synchronized String process(Param param)
 	{
 		Map params = param.getParams();
 		String name = (String)params.get("name");
 		String length = (String)params.get("length");
-		Map serial = (Map)hibernateTemplate.get("serial", name);
+		Map serial = (Map)hibernateTemplate.get("serial", name, LockMode.UPGRADE);
 		// A new counter hands out 1 first; the stored value is always the next one to issue.
 		int value = 1;
 		if(serial == null)
@@ -34,8 +35,9 @@ public class SerialNumberProcessor implements ParamProcessor
 		{
 			value = Integer.parseInt(serial.get("value")+"");
 		}
-		// Stores value+1 before formatting, so each call advances the counter once; reads and
-		// writes are not locked here.
+		// Stores value+1 before formatting, so each call advances the counter once; the method is
+		// synchronized and the row is read with an update lock held to the end of the transaction,
+		// so concurrent calls never read the same stored value.
 		serial.put("value", value+1);
 		hibernateTemplate.saveOrUpdate("serial", serial);
 		String build = value + "";

@@ -40,13 +40,14 @@ public class ResponseBodyInterceptor implements WriterInterceptor {
     }
 
     private String modifyResponseBody(String responseBody) {
-        System.out.println("修改响应前的数据"+responseBody);
-        // The body must be a single JSON object; an array, plain text or an empty body makes
-        // JSONObject throw JSONException.
+        // Only a body that is a single JSON object is modified; an array, plain text or an empty
+        // body is written back unchanged.
+        if (!responseBody.trim().startsWith("{")) {
+            return responseBody;
+        }
         JSONObject jsonObject = new JSONObject(responseBody);
         // put replaces any existing "ddddd" value.
         jsonObject.put("ddddd","1111");
-        System.out.println("修改后的数据"+jsonObject.toString());
         return jsonObject.toString();
     }
 }
