@@ -102,7 +102,6 @@ public class LdapFilter implements Filter {
                 } else {
                     String loginId=ThreadResource.Token.get();
                     if(loginId!=null) {
-                        ThreadResource.Token.set(loginId);
                         String sessionId = req.getHeader("session");
                         ThreadResource.SessionId.set(sessionId == null ? null : new Integer(sessionId));
                     }

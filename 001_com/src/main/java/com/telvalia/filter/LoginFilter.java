@@ -114,7 +114,6 @@ public class LoginFilter implements Filter {
             } else {
                 loginId=ThreadResource.Token.get();
                 if(loginId!=null) {
-                    ThreadResource.Token.set(loginId);
                     String sessionId = req.getHeader("session");
                     ThreadResource.SessionId.set(sessionId == null ? null : new Integer(sessionId));
                     log.debug("开始执行rs/search");
