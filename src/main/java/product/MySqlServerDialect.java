@@ -1,5 +1,7 @@
 package product;
 
+import java.sql.Types;
+
 import org.hibernate.dialect.SQLServerDialect;
 import org.hibernate.type.StandardBasicTypes;
 
@@ -10,11 +12,11 @@ import org.hibernate.type.StandardBasicTypes;
 public class MySqlServerDialect extends SQLServerDialect {
     public MySqlServerDialect() {
         super();
-        // Map JDBC NVARCHAR (-9) to string and LONGVARCHAR (-1) to text
-        this.registerHibernateType(-9, StandardBasicTypes.STRING.getName());
+        // Map JDBC NVARCHAR to string and LONGVARCHAR to text
+        this.registerHibernateType(Types.NVARCHAR, StandardBasicTypes.STRING.getName());
         // Without this registration, LONGVARCHAR columns in native queries have no Hibernate type
         // mapping.
-        this.registerHibernateType(-1, StandardBasicTypes.TEXT.getName());
+        this.registerHibernateType(Types.LONGVARCHAR, StandardBasicTypes.TEXT.getName());
     }
 
 }
