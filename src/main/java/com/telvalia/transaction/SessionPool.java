@@ -105,10 +105,10 @@ public class SessionPool {
     private class InnerSession {
         public Session session;
         public Transaction transaction;
-        private List<CallSession> chanSessions;
+        private List<CallSession> callSessions;
 
         public InnerSession(Session session, Transaction transaction) {
-            this.chanSessions = new ArrayList<>();
+            this.callSessions = new ArrayList<>();
             this.session = session;
             this.transaction = transaction;
         }
@@ -119,13 +119,13 @@ public class SessionPool {
             String id = RestTools.post(url, "{action:'begin'}");
             int result = Integer.parseInt(id);
             CallSession callSession = new CallSession(url, result);
-            chanSessions.add(callSession);
+            callSessions.add(callSession);
 
             return result;
         }
 
         public void commitAll() {
-            for (CallSession callSession : this.chanSessions) {
+            for (CallSession callSession : this.callSessions) {
                 // Remote sessions are committed in creation order; an exception stops the loop,
                 // and later ones are not committed.
                 RestTools.post(callSession.url, "{action:'commit', id: " + callSession.id + "}");
@@ -133,7 +133,7 @@ public class SessionPool {
         }
 
         public void rollbackAll() {
-            for (CallSession callSession : this.chanSessions) {
+            for (CallSession callSession : this.callSessions) {
                 RestTools.post(callSession.url, "{action:'rollback', id: " + callSession.id + "}");
             }
         }
@@ -146,9 +146,7 @@ public class SessionPool {
         // transaction.
         if (sessionId != null) {
             // 是在事务中
-            int i = sessionId.intValue();
-            Session session = getSession(i);
-            return session;
+            return getSession(sessionId);
         } else {
             return factory.getCurrentSession();
         }
