@@ -77,9 +77,9 @@ public class ResponseFilter extends OncePerRequestFilter {
         ServletOutputStream out = null;
         String url = httpServletRequest.getRequestURI();
         log.debug("ResponseFilter:传入的URL:" + url);
-        boolean is = Config.filterCheck(url);
+        boolean filtered = Config.filterCheck(url);
 
-        if (!is) {
+        if (!filtered) {
             log.debug("ResponseFilter放行URL:" + url);
             filterChain.doFilter(httpServletRequest, httpServletResponse);
         } else {
@@ -158,7 +158,7 @@ public class ResponseFilter extends OncePerRequestFilter {
     /**
      * 将返回数据中“|-...=-|”形式的加密数据进行处理：有解敏权限则解密，否则用****代替
      */
-    public static String modifyResponseBody(String originalBody, Boolean sensitive) {
+    public static String modifyResponseBody(String originalBody, Boolean authorization) {
         log.debug("modifyResponseBody获取到:" + originalBody);
 
         Pattern pattern = Pattern.compile(regex);
@@ -169,7 +169,7 @@ public class ResponseFilter extends OncePerRequestFilter {
 
         while (matcher.find()) {
             String match = matcher.group(0);
-            if (sensitive) {
+            if (authorization) {
                 try {
                     replacement = RSAUtil.aesDecrypt(match.replace("|-", "").replace("-|", ""), "YOUR_AES_KEY");
                 } catch (Exception e) {
