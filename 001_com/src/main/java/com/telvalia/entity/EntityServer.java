@@ -168,8 +168,7 @@ public class EntityServer {
     org.hibernate.Session session = sessionPool.getSession();
     Map<String, Object> data = JsonHelper.toMap(json, entityName, sessionFactory);
     JSONObject result = save(session, entityName, data);
-    Object o = result.get("id");
-    return o;
+    return result.get("id");
   }
 
   /**
@@ -413,7 +412,7 @@ public class EntityServer {
     HashMap<String, Pair> links = (HashMap<String, Pair>) md.get("links");
     HashMap<String, Pair> plinks = (HashMap<String, Pair>) pmd.get("links");
     for (String key : links.keySet()) {
-      plinks.put(key, this.<Pair> deepClone((Pair) links.get(key)));
+      plinks.put(key, this.<Pair> deepClone(links.get(key)));
     }
     Map<String, Pair> sub;
     if (md.containsKey("subclasses"))
@@ -426,7 +425,7 @@ public class EntityServer {
     else
       psub = new LinkedHashMap<String, Pair>();
     for (String key : sub.keySet()) {
-      psub.put(key, this.<Pair> deepClone((Pair) sub.get(key)));
+      psub.put(key, this.<Pair> deepClone(sub.get(key)));
     }
     HashMap<String, String> inv = (HashMap<String, String>) md
         .get("inverses");
@@ -446,7 +445,7 @@ public class EntityServer {
     else
       pinvid = new HashMap<String, Pair>();
     for (String key : invid.keySet()) {
-      pinvid.put(key, this.<Pair> deepClone((Pair) invid.get(key)));
+      pinvid.put(key, this.<Pair> deepClone(invid.get(key)));
     }
   }
 
@@ -458,7 +457,7 @@ public class EntityServer {
     HashMap<String, Object> md;
     if (entityLiftMap.containsKey(entityName)) {
       String pEntityName = entityLiftMap.get(entityName);
-      md = this.<HashMap<String, Object>> deepClone((HashMap<String, Object>) metaMap
+      md = this.<HashMap<String, Object>> deepClone(metaMap
           .get(pEntityName));
       enchanceMetaData(md, entityName);
     } else {
@@ -607,7 +606,7 @@ public class EntityServer {
       HashMap<String, Pair> associations;
       associations = (HashMap<String, Pair>) md.get("associations");
       if (associations != null && associations.containsKey(pEntityName)) {
-        Pair pair = (Pair) associations.get(pEntityName);
+        Pair pair = associations.get(pEntityName);
         foreignkey = pair.col;
         sb.append(" " + foreignkey + "="
             + normalizeValue(dialect, pIdValue, pair.type) + ", ");
@@ -657,7 +656,7 @@ public class EntityServer {
         if (p.type.equals(dv) || p.type.contains(dv + ",")
             || p.type.contains("," + dv)) {
           StringBuffer buf = new StringBuffer();
-          HashMap<String, Object> smd = (HashMap<String, Object>) metaMap
+          HashMap<String, Object> smd = metaMap
               .get(sentity);
 
           String keyAttr = (String) smd.get("idName");
@@ -749,7 +748,7 @@ public class EntityServer {
       }
       Object arow = row.get(inverse);
       if (arow instanceof JSONObject) {
-        HashMap<String, Object> amd = (HashMap<String, Object>) metaMap.get(inverses.get(inverse));
+        HashMap<String, Object> amd = metaMap.get(inverses.get(inverse));
         partialSave((JSONObject) arow, amd, null, null, dialect);
       }
     }
@@ -847,7 +846,7 @@ public class EntityServer {
         }
         sbCols.append(inverse + ", ");
         JSONObject json = (JSONObject) arow;
-        Pair pair = (Pair) inversesid.get(inverse);
+        Pair pair = inversesid.get(inverse);
         arow = json.get(pair.col);
         sbValues.append(normalizeValue(dialect, arow, pair.type) + ", ");
         log.debug("发现多对一属性赋值:属性:" + pair.col + "，值：" + arow);
@@ -883,7 +882,7 @@ public class EntityServer {
             || p.type.contains("," + dv)) {
           StringBuffer fields = new StringBuffer();
           StringBuffer vals = new StringBuffer();
-          HashMap<String, Object> smd = (HashMap<String, Object>) metaMap
+          HashMap<String, Object> smd = metaMap
               .get(sentity);
 
           String keyCol = (String) smd.get("idColName");
@@ -913,7 +912,7 @@ public class EntityServer {
                 continue;
               Object obj = row.get(property);
               if (obj instanceof JSONObject) {
-                Pair pair = (Pair) lookup.get(property);
+                Pair pair = lookup.get(property);
                 JSONObject record = (JSONObject) obj;
                 if (record.has(pair.col) && !record.isNull(pair.col)) {
                   fields.append(pair.col + ", ");
@@ -921,7 +920,7 @@ public class EntityServer {
                       pair.type) + ", ");
                 }
               } else {
-                Pair pair = (Pair) lookup.get(property);
+                Pair pair = lookup.get(property);
                 fields.append(pair.col + ", ");
                 vals.append(normalizeValue(dialect, row.get(property),
                     pair.type) + ", ");
@@ -933,7 +932,7 @@ public class EntityServer {
           associations = (HashMap<String, Pair>) md.get("associations");
           if (associations != null)
             for (String ass : associations.keySet()) {
-              Pair pair = (Pair) associations.get(ass);
+              Pair pair = associations.get(ass);
               foreignkey = pair.col;
               if (attrs.containsKey(foreignkey) && pIdValue != null
                   && fields.indexOf(foreignkey + ", ") == -1) {

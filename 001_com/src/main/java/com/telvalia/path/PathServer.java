@@ -275,13 +275,12 @@ public class PathServer {
         if (path == null) {
             throw new RuntimeException("path未注册，name=" + name);
         }
-        String pathName = path;
         String sql = null;
         try {
             // 文件路径有误，报无此文件
             sql = ResourceHelper.getString(path);
         } catch (FileNotFoundException e) {
-            throw new RuntimeException(pathName + ".文件无配置");
+            throw new RuntimeException(path + ".文件无配置");
         } catch (IOException io) {
             throw new RuntimeException(io);
         }
