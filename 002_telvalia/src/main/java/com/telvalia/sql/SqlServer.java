@@ -315,8 +315,7 @@ public class SqlServer {
         Session session = assignedSession == null?sessionPool.getSession():assignedSession;
         return session.doReturningWork(connection -> {
             PreparedStatement preparedStatement = connection.prepareStatement(sql);
-            ResultSet resultSet = preparedStatement.executeQuery();
-            return resultSet;
+            return preparedStatement.executeQuery();
         });
     }
 
@@ -516,7 +515,7 @@ public class SqlServer {
                         JSONObject job = array.getJSONObject(i);
                         String filePath = job.get("path").toString();
                         if (filePath != null) {
-                            Boolean flag = deleteFile(filePath);
+                            deleteFile(filePath);
                         }
                     }
                 }

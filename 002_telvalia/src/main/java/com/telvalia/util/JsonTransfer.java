@@ -8,7 +8,6 @@ public class JsonTransfer {
 
     public static JSONObject MapToJson(Map<String, Object> map) {
         // A null map or null values follow the org.json constructor's rules.
-        JSONObject jsonObject = new JSONObject(map);
-        return jsonObject;
+        return new JSONObject(map);
     }
 }
