@@ -15,8 +15,8 @@ public interface IFile {
 	/**
 	 * 读取文件，返回参数
 	 * 
-	 * @param inputStream 导入的模板文件
+	 * @param file 导入的模板文件
 	 */
-	public Map<String, Object> readParam(File inputStream);
+	public Map<String, Object> readParam(File file);
 
 }
