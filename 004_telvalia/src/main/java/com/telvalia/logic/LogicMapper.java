@@ -61,8 +61,8 @@ public class LogicMapper {
 			return null;
 		} else {
 			String path = "/" + dir + "/logics/" + alias + ".logic";
-			// A branch entry, once loaded, stays in the shared map, so the branch file is parsed
-			// only on the first miss for that branch.
+			// A branch entry, once loaded, stays in the shared map; an alias the branch lacks
+			// parses the branch file again, which then stops at its first alias already loaded.
 			if (map.containsKey(dir + '_' + alias)) {
 				return map.get(dir + '_' + alias).get("path");
 			} else {
