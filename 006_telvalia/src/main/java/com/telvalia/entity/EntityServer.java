@@ -153,7 +153,7 @@ public class EntityServer {
     @Deprecated
     public String save(String entityName, Map<String, Object> map) throws Exception {
         Session session = sessionPool.getSession();
-        Map<String, Object> data= (Map<String,Object>)JsonHelper.toMap(map, entityName, sessionFactory);
+        Map<String, Object> data= JsonHelper.toMap(map, entityName, sessionFactory);
         JSONObject result = this.save(session, entityName, data);
         return result.toString();
     }
@@ -162,7 +162,7 @@ public class EntityServer {
     @Deprecated
     public Object save(String entityName, JSONObject json) throws Exception {
         Session session = sessionPool.getSession();
-        Map<String, Object> map = (Map<String, Object>) JsonHelper.toMap(json, entityName, sessionFactory);
+        Map<String, Object> map = JsonHelper.toMap(json, entityName, sessionFactory);
         JSONObject result = this.save(session, entityName, map);
         return result.get("id");
     }
@@ -471,7 +471,7 @@ public class EntityServer {
         HashMap<String, Object> md;
         if (entityLiftMap.containsKey(entityName)) {
             String pEntityName = entityLiftMap.get(entityName);
-            md = (HashMap<String, Object>) deepClone(metaMap.get(pEntityName));
+            md = deepClone(metaMap.get(pEntityName));
             this.enchanceMetaData(md, entityName);
         } else {
             md = metaMap.get(entityName);

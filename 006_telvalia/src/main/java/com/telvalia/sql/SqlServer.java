@@ -100,12 +100,12 @@ public class SqlServer {
             Matcher matcher = pattern.matcher(param.getString("condition"));
             // 逐个处理匹配项，每个占位符换成自己内容的密文
             while (matcher.find()) {
-                String model = matcher.group(2);
+                String operator = matcher.group(2);
                 String content = matcher.group(4); // 提取第四个捕获组的内容
                 System.out.println("提取到的字符是: " + content);
                 String encryptData = SubstitutionCipherUtil.encrypt(content);
                 String newContent = encryptData;
-                if (!model.equals("=")) {
+                if (!operator.equals("=")) {
                     newContent = encryptData.substring(3);
                 }
                 String result = param.getString("condition").replaceFirst(Pattern.quote("_cipher_(" + content + ")"), java.util.regex.Matcher.quoteReplacement(newContent));
@@ -213,12 +213,12 @@ public class SqlServer {
             Matcher matcher = pattern.matcher(param.getString("condition"));
             // 逐个处理匹配项，每个占位符换成自己内容的密文
             while (matcher.find()) {
-                String model = matcher.group(2);
+                String operator = matcher.group(2);
                 String content = matcher.group(4); // 提取第四个捕获组的内容
                 System.out.println("提取到的字符是: " + content);
                 String encryptData = SubstitutionCipherUtil.encrypt(content);
                 String newContent = encryptData;
-                if (!model.equals("=")) {
+                if (!operator.equals("=")) {
                     newContent = encryptData.substring(3);
                 }
                 String result = param.getString("condition").replaceFirst(Pattern.quote("_cipher_(" + content + ")"), java.util.regex.Matcher.quoteReplacement(newContent));
@@ -588,7 +588,7 @@ public class SqlServer {
                         JSONObject job = array.getJSONObject(i);
                         String filePath = job.get("path").toString();
                         if (filePath != null) {
-                            Boolean bef1 = deleteFile(filePath);
+                            deleteFile(filePath);
                         }
                     }
                 }
