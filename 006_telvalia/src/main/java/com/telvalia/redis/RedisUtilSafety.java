@@ -135,8 +135,7 @@ public class RedisUtilSafety {
         try {
             // The serialized bytes returned by DUMP are converted to a String before they are returned
             // to the caller.
-            String util = StringUtil.bytesToString(redisTemplate.dump(key));
-            return util;
+            return StringUtil.bytesToString(redisTemplate.dump(key));
         } finally {
             service.dellock(key, lock);
         }
@@ -153,8 +152,7 @@ public class RedisUtilSafety {
         try {
             // String.valueOf turns the Boolean result into "true" or "false", or into "null" when the
             // template returns null.
-            String util = String.valueOf(redisTemplate.hasKey(key));
-            return util;
+            return String.valueOf(redisTemplate.hasKey(key));
         } finally {
             service.dellock(key, lock);
         }
@@ -172,8 +170,7 @@ public class RedisUtilSafety {
         try {
             // requireNonNull throws NullPointerException if the template returns null instead of a
             // set.
-            JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.keys(pattern)));
-            return jsonArray;
+            return StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.keys(pattern)));
         } finally {
             service.dellock(pattern, lock);
         }
@@ -189,8 +186,7 @@ public class RedisUtilSafety {
         try {
             // dbIndex must parse as an int; otherwise Integer.valueOf throws NumberFormatException
             // before the command is sent; the lock is still released in finally.
-            String util = String.valueOf(redisTemplate.move(key, Integer.valueOf(dbIndex)));
-            return util;
+            return String.valueOf(redisTemplate.move(key, Integer.valueOf(dbIndex)));
         } finally {
             service.dellock(key, lock);
         }
@@ -204,8 +200,7 @@ public class RedisUtilSafety {
     public String persist(String key) {
         String lock = service.getlock(key);
         try {
-            String util = String.valueOf(redisTemplate.persist(key));
-            return util;
+            return String.valueOf(redisTemplate.persist(key));
         } finally {
             service.dellock(key, lock);
         }
@@ -240,8 +235,7 @@ public class RedisUtilSafety {
         try {
             // The result is "true" only when newKey was absent and the rename happened. As with
             // rename, only oldKey is locked.
-            String util = String.valueOf(redisTemplate.renameIfAbsent(oldKey, newKey));
-            return util;
+            return String.valueOf(redisTemplate.renameIfAbsent(oldKey, newKey));
         } finally {
             service.dellock(oldKey, lock);
         }
@@ -257,8 +251,7 @@ public class RedisUtilSafety {
         try {
             // The Redis DataType enum is turned into its string form, so a missing key gives the NONE
             // value.
-            String util = String.valueOf(redisTemplate.type(key));
-            return util;
+            return String.valueOf(redisTemplate.type(key));
         } finally {
             service.dellock(key, lock);
         }
@@ -292,8 +285,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Returns null when the key does not exist.
-            String util = redisTemplate.opsForValue().get(key);
-            return util;
+            return redisTemplate.opsForValue().get(key);
         } finally {
             service.dellock(key, lock);
         }
@@ -309,8 +301,7 @@ public class RedisUtilSafety {
         try {
             // start and end are inclusive byte offsets, and negative values count from the end of the
             // string. For the value "hello", start "0" and end "1" give "he".
-            String util = redisTemplate.opsForValue().get(key, Long.valueOf(start), Long.valueOf(end));
-            return util;
+            return redisTemplate.opsForValue().get(key, Long.valueOf(start), Long.valueOf(end));
         } finally {
             service.dellock(key, lock);
         }
@@ -325,8 +316,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Returns the previous value, or null when the key did not exist before the set.
-            String util = redisTemplate.opsForValue().getAndSet(key, value);
-            return util;
+            return redisTemplate.opsForValue().getAndSet(key, value);
         } finally {
             service.dellock(key, lock);
         }
@@ -344,8 +334,7 @@ public class RedisUtilSafety {
         try {
             // The list is returned as its toString form, such as "[a, null]", where a missing key
             // appears as null in its position.
-            String util = String.valueOf(redisTemplate.opsForValue().multiGet(StringUtil.jsonArrayToList(jsonArray)));
-            return util;
+            return String.valueOf(redisTemplate.opsForValue().multiGet(StringUtil.jsonArrayToList(jsonArray)));
         } finally {
             service.dellock(jsonArray, lock);
         }
@@ -362,8 +351,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Returns "true" only when this call created the key.
-            String util = String.valueOf(redisTemplate.opsForValue().setIfAbsent(key, value));
-            return util;
+            return String.valueOf(redisTemplate.opsForValue().setIfAbsent(key, value));
         } finally {
             service.dellock(key, lock);
         }
@@ -378,8 +366,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Returns the length of the stored string, which is "0" for a missing key.
-            String util = String.valueOf(redisTemplate.opsForValue().size(key));
-            return util;
+            return String.valueOf(redisTemplate.opsForValue().size(key));
         } finally {
             service.dellock(key, lock);
         }
@@ -397,8 +384,7 @@ public class RedisUtilSafety {
         try {
             // increment must parse as a long. For example, a stored "5" with increment "3" gives "8",
             // and a missing key starts from 0.
-            String util = String.valueOf(redisTemplate.opsForValue().increment(key, Long.valueOf(increment)));
-            return util;
+            return String.valueOf(redisTemplate.opsForValue().increment(key, Long.valueOf(increment)));
         } finally {
             service.dellock(key, lock);
         }
@@ -417,8 +403,7 @@ public class RedisUtilSafety {
         try {
             // Returns the length of the string after the append; a missing key is created with just
             // the value.
-            String util = String.valueOf(redisTemplate.opsForValue().append(key, value));
-            return util;
+            return String.valueOf(redisTemplate.opsForValue().append(key, value));
         } finally {
             service.dellock(key, lock);
         }
@@ -437,8 +422,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // A missing field or key yields the text "null", not a null reference.
-            String util = String.valueOf(redisTemplate.opsForHash().get(key, field));
-            return util;
+            return String.valueOf(redisTemplate.opsForHash().get(key, field));
         } finally {
             service.dellock(key, lock);
         }
@@ -456,8 +440,7 @@ public class RedisUtilSafety {
         try {
             // The entries map is converted to a JSONObject; an empty or missing hash gives an empty
             // object.
-            JSONObject jsonObject = StringUtil.mapToJsonObject(redisTemplate.opsForHash().entries(key));
-            return jsonObject;
+            return StringUtil.mapToJsonObject(redisTemplate.opsForHash().entries(key));
         } finally {
             service.dellock(key, lock);
         }
@@ -475,8 +458,7 @@ public class RedisUtilSafety {
         try {
             // The returned values follow the order of the requested fields, with null for fields that
             // do not exist.
-            JSONArray jsonArray = StringUtil.listToJsonArray(redisTemplate.opsForHash().multiGet(key, StringUtil.jsonArrayToLists(field)));
-            return jsonArray;
+            return StringUtil.listToJsonArray(redisTemplate.opsForHash().multiGet(key, StringUtil.jsonArrayToLists(field)));
         } finally {
             service.dellock(key, lock);
         }
@@ -527,8 +509,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Returns "true" only when the field was absent and has now been written.
-            String util = String.valueOf(redisTemplate.opsForHash().putIfAbsent(key, hashKey, value));
-            return util;
+            return String.valueOf(redisTemplate.opsForHash().putIfAbsent(key, hashKey, value));
         } finally {
             service.dellock(key, lock);
         }
@@ -545,8 +526,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Returns the number of fields actually removed; fields that do not exist are not counted.
-            String util = String.valueOf(redisTemplate.opsForHash().delete(key, fields));
-            return util;
+            return String.valueOf(redisTemplate.opsForHash().delete(key, fields));
         } finally {
             service.dellock(key, lock);
         }
@@ -562,8 +542,7 @@ public class RedisUtilSafety {
     public String hExists(String key, String field) {
         String lock = service.getlock(key);
         try {
-            String util = String.valueOf(redisTemplate.opsForHash().hasKey(key, field));
-            return util;
+            return String.valueOf(redisTemplate.opsForHash().hasKey(key, field));
         } finally {
             service.dellock(key, lock);
         }
@@ -582,8 +561,7 @@ public class RedisUtilSafety {
         try {
             // increment must parse as a long. For example, a field holding "10" with increment "-4"
             // gives "6".
-            String util = String.valueOf(redisTemplate.opsForHash().increment(key, field, Long.valueOf(increment)));
-            return util;
+            return String.valueOf(redisTemplate.opsForHash().increment(key, field, Long.valueOf(increment)));
         } finally {
             service.dellock(key, lock);
         }
@@ -602,8 +580,7 @@ public class RedisUtilSafety {
         try {
             // delta is parsed as a double. For example, "1.5" added to a field holding "2" gives
             // "3.5".
-            String util = String.valueOf(redisTemplate.opsForHash().increment(key, field, Double.valueOf(delta)));
-            return util;
+            return String.valueOf(redisTemplate.opsForHash().increment(key, field, Double.valueOf(delta)));
         } finally {
             service.dellock(key, lock);
         }
@@ -619,8 +596,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // The hash field names are returned as a JSONArray, which is empty for a missing key.
-            JSONArray jsonArray = StringUtil.setToJSONArray(redisTemplate.opsForHash().keys(key));
-            return jsonArray;
+            return StringUtil.setToJSONArray(redisTemplate.opsForHash().keys(key));
         } finally {
             service.dellock(key, lock);
         }
@@ -635,8 +611,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // The count is "0" when the key does not exist.
-            String util = String.valueOf(redisTemplate.opsForHash().size(key));
-            return util;
+            return String.valueOf(redisTemplate.opsForHash().size(key));
         } finally {
             service.dellock(key, lock);
         }
@@ -651,8 +626,7 @@ public class RedisUtilSafety {
     public JSONArray hValues(String key) {
         String lock = service.getlock(key);
         try {
-            JSONArray jsonArray = StringUtil.listToJsonArray(redisTemplate.opsForHash().values(key));
-            return jsonArray;
+            return StringUtil.listToJsonArray(redisTemplate.opsForHash().values(key));
         } finally {
             service.dellock(key, lock);
         }
@@ -672,8 +646,7 @@ public class RedisUtilSafety {
         try {
             // Negative indexes count from the tail, so "-1" is the last element. An index outside the
             // list returns null.
-            String util = redisTemplate.opsForList().index(key, Long.valueOf(index));
-            return util;
+            return redisTemplate.opsForList().index(key, Long.valueOf(index));
         } finally {
             service.dellock(key, lock);
         }
@@ -691,8 +664,7 @@ public class RedisUtilSafety {
         try {
             // The returned JSONArray holds one entry per element of the range. start "0" and end "-1"
             // cover the full list.
-            JSONArray jsonArray = StringUtil.listToJsonArray(Collections.unmodifiableList(redisTemplate.opsForList().range(key, Long.valueOf(start), Long.valueOf(end))));
-            return jsonArray;
+            return StringUtil.listToJsonArray(Collections.unmodifiableList(redisTemplate.opsForList().range(key, Long.valueOf(start), Long.valueOf(end))));
         } finally {
             service.dellock(key, lock);
         }
@@ -710,8 +682,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Returns the new length of the list as text.
-            String util = String.valueOf(redisTemplate.opsForList().leftPush(key, value));
-            return util;
+            return String.valueOf(redisTemplate.opsForList().leftPush(key, value));
         } finally {
             service.dellock(key, lock);
         }
@@ -728,8 +699,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Returns "0" when the list does not exist, and in that case nothing is created.
-            String util = String.valueOf(redisTemplate.opsForList().leftPushIfPresent(key, value));
-            return util;
+            return String.valueOf(redisTemplate.opsForList().leftPushIfPresent(key, value));
         } finally {
             service.dellock(key, lock);
         }
@@ -749,8 +719,7 @@ public class RedisUtilSafety {
         try {
             // Inserts value before the first element equal to pivot. The result is "-1" when pivot is
             // not found and "0" when the key is missing.
-            String util = String.valueOf(redisTemplate.opsForList().leftPush(key, pivot, value));
-            return util;
+            return String.valueOf(redisTemplate.opsForList().leftPush(key, pivot, value));
         } finally {
             service.dellock(key, lock);
         }
@@ -766,8 +735,7 @@ public class RedisUtilSafety {
     public String lRightPush(String key, String value) {
         String lock = service.getlock(key);
         try {
-            String util = String.valueOf(redisTemplate.opsForList().rightPush(key, value));
-            return util;
+            return String.valueOf(redisTemplate.opsForList().rightPush(key, value));
         } finally {
             service.dellock(key, lock);
         }
@@ -784,8 +752,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Returns "0" when the list does not exist, and in that case nothing is created.
-            String util = String.valueOf(redisTemplate.opsForList().rightPushIfPresent(key, value));
-            return util;
+            return String.valueOf(redisTemplate.opsForList().rightPushIfPresent(key, value));
         } finally {
             service.dellock(key, lock);
         }
@@ -805,8 +772,7 @@ public class RedisUtilSafety {
         try {
             // Inserts value after the first element equal to pivot. The result is "-1" when pivot is
             // not found.
-            String util = String.valueOf(redisTemplate.opsForList().rightPush(key, pivot, value));
-            return util;
+            return String.valueOf(redisTemplate.opsForList().rightPush(key, pivot, value));
         } finally {
             service.dellock(key, lock);
         }
@@ -839,8 +805,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Returns null when the list is empty or missing.
-            String util = redisTemplate.opsForList().leftPop(key);
-            return util;
+            return redisTemplate.opsForList().leftPop(key);
         } finally {
             service.dellock(key, lock);
         }
@@ -855,8 +820,7 @@ public class RedisUtilSafety {
     public String lRightPop(String key) {
         String lock = service.getlock(key);
         try {
-            String util = redisTemplate.opsForList().rightPop(key);
-            return util;
+            return redisTemplate.opsForList().rightPop(key);
         } finally {
             service.dellock(key, lock);
         }
@@ -872,8 +836,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(sourceKey);
         try {
             // Only sourceKey is locked; destinationKey is not, even when it names a different list.
-            String util = redisTemplate.opsForList().rightPopAndLeftPush(sourceKey, destinationKey);
-            return util;
+            return redisTemplate.opsForList().rightPopAndLeftPush(sourceKey, destinationKey);
         } finally {
             service.dellock(sourceKey, lock);
         }
@@ -893,8 +856,7 @@ public class RedisUtilSafety {
             // index is the count argument of LREM: a positive count removes matches from the head, a
             // negative count removes them from the tail, and "0" removes all matches. The result is
             // the number of elements removed.
-            String util = String.valueOf(redisTemplate.opsForList().remove(key, Long.valueOf(index), value));
-            return util;
+            return String.valueOf(redisTemplate.opsForList().remove(key, Long.valueOf(index), value));
         } finally {
             service.dellock(key, lock);
         }
@@ -927,8 +889,7 @@ public class RedisUtilSafety {
     public String lLen(String key) {
         String lock = service.getlock(key);
         try {
-            String util = String.valueOf(redisTemplate.opsForList().size(key));
-            return util;
+            return String.valueOf(redisTemplate.opsForList().size(key));
         } finally {
             service.dellock(key, lock);
         }
@@ -947,8 +908,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Returns the number of newly added members; members already in the set are not counted.
-            String util = String.valueOf(redisTemplate.opsForSet().add(key, values));
-            return util;
+            return String.valueOf(redisTemplate.opsForSet().add(key, values));
         } finally {
             service.dellock(key, lock);
         }
@@ -965,8 +925,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Returns the number of members that were actually removed.
-            String util = String.valueOf(redisTemplate.opsForSet().remove(key, values));
-            return util;
+            return String.valueOf(redisTemplate.opsForSet().remove(key, values));
         } finally {
             service.dellock(key, lock);
         }
@@ -981,8 +940,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Returns null when the set is empty or missing.
-            String util = redisTemplate.opsForSet().pop(key);
-            return util;
+            return redisTemplate.opsForSet().pop(key);
         } finally {
             service.dellock(key, lock);
         }
@@ -1001,8 +959,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Only the source set is locked; destKey is not locked.
-            String util = String.valueOf(redisTemplate.opsForSet().move(key, value, destKey));
-            return util;
+            return String.valueOf(redisTemplate.opsForSet().move(key, value, destKey));
         } finally {
             service.dellock(key, lock);
         }
@@ -1016,8 +973,7 @@ public class RedisUtilSafety {
     public String sSize(String key) {
         String lock = service.getlock(key);
         try {
-            String util = String.valueOf(redisTemplate.opsForSet().size(key));
-            return util;
+            return String.valueOf(redisTemplate.opsForSet().size(key));
         } finally {
             service.dellock(key, lock);
         }
@@ -1034,8 +990,7 @@ public class RedisUtilSafety {
     public String sIsMember(String key, Object value) {
         String lock = service.getlock(key);
         try {
-            String util = String.valueOf(redisTemplate.opsForSet().isMember(key, value));
-            return util;
+            return String.valueOf(redisTemplate.opsForSet().isMember(key, value));
         } finally {
             service.dellock(key, lock);
         }
@@ -1052,8 +1007,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Only key is locked, not otherKey. An empty result gives an empty array.
-            JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().intersect(key, otherKey)));
-            return jsonArray;
+            return StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().intersect(key, otherKey)));
         } finally {
             service.dellock(key, lock);
         }
@@ -1070,8 +1024,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Only the first key is locked, not the keys in otherKeys.
-            JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().intersect(key, StringUtil.jsonArrayToList(otherKeys))));
-            return jsonArray;
+            return StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().intersect(key, StringUtil.jsonArrayToList(otherKeys))));
         } finally {
             service.dellock(key, lock);
         }
@@ -1091,8 +1044,7 @@ public class RedisUtilSafety {
         try {
             // destKey is overwritten with the result, and the returned value is the size of the stored
             // set. Only key is locked.
-            String util = String.valueOf(redisTemplate.opsForSet().intersectAndStore(key, otherKey, destKey));
-            return util;
+            return String.valueOf(redisTemplate.opsForSet().intersectAndStore(key, otherKey, destKey));
         } finally {
             service.dellock(key, lock);
         }
@@ -1110,8 +1062,7 @@ public class RedisUtilSafety {
     public String sIntersectAndStore(String key, JSONArray otherKeys, String destKey) {
         String lock = service.getlock(key);
         try {
-            String util = String.valueOf(redisTemplate.opsForSet().intersectAndStore(key, StringUtil.jsonArrayToList(otherKeys), destKey));
-            return util;
+            return String.valueOf(redisTemplate.opsForSet().intersectAndStore(key, StringUtil.jsonArrayToList(otherKeys), destKey));
         } finally {
             service.dellock(key, lock);
         }
@@ -1128,8 +1079,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Only key is locked, not the other set.
-            JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().union(key, otherKeys)));
-            return jsonArray;
+            return StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().union(key, otherKeys)));
         } finally {
             service.dellock(key, lock);
         }
@@ -1145,8 +1095,7 @@ public class RedisUtilSafety {
     public JSONArray sUnion(String key, JSONArray otherKeys) {
         String lock = service.getlock(key);
         try {
-            JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().union(key, StringUtil.jsonArrayToList(otherKeys))));
-            return jsonArray;
+            return StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().union(key, StringUtil.jsonArrayToList(otherKeys))));
         } finally {
             service.dellock(key, lock);
         }
@@ -1165,8 +1114,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // destKey is overwritten, and the returned value is the size of the union.
-            String util = String.valueOf(redisTemplate.opsForSet().unionAndStore(key, otherKey, destKey));
-            return util;
+            return String.valueOf(redisTemplate.opsForSet().unionAndStore(key, otherKey, destKey));
         } finally {
             service.dellock(key, lock);
         }
@@ -1183,8 +1131,7 @@ public class RedisUtilSafety {
     public String sUnionAndStore(String key, JSONArray otherKeys, String destKey) {
         String lock = service.getlock(key);
         try {
-            String util = String.valueOf(redisTemplate.opsForSet().unionAndStore(key, StringUtil.jsonArrayToList(otherKeys), destKey));
-            return util;
+            return String.valueOf(redisTemplate.opsForSet().unionAndStore(key, StringUtil.jsonArrayToList(otherKeys), destKey));
         } finally {
             service.dellock(key, lock);
         }
@@ -1201,8 +1148,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // The result holds members of key that are absent from otherKey.
-            JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().difference(key, otherKey)));
-            return jsonArray;
+            return StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().difference(key, otherKey)));
         } finally {
             service.dellock(key, lock);
         }
@@ -1219,8 +1165,7 @@ public class RedisUtilSafety {
     public JSONArray sDifference(String key, JSONArray otherKeys) {
         String lock = service.getlock(key);
         try {
-            JSONArray jsonArray = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().difference(key, StringUtil.jsonArrayToList(otherKeys))));
-            return jsonArray;
+            return StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().difference(key, StringUtil.jsonArrayToList(otherKeys))));
         } finally {
             service.dellock(key, lock);
         }
@@ -1238,8 +1183,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // destKey is overwritten with the difference, and the returned value is its size.
-            String util = String.valueOf(redisTemplate.opsForSet().differenceAndStore(key, otherKey, destKey));
-            return util;
+            return String.valueOf(redisTemplate.opsForSet().differenceAndStore(key, otherKey, destKey));
         } finally {
             service.dellock(key, lock);
         }
@@ -1256,8 +1200,7 @@ public class RedisUtilSafety {
     public String sDifference(String key, JSONArray otherKeys, String destKey) {
         String lock = service.getlock(key);
         try {
-            String util = String.valueOf(redisTemplate.opsForSet().differenceAndStore(key, StringUtil.jsonArrayToList(otherKeys), destKey));
-            return util;
+            return String.valueOf(redisTemplate.opsForSet().differenceAndStore(key, StringUtil.jsonArrayToList(otherKeys), destKey));
         } finally {
             service.dellock(key, lock);
         }
@@ -1272,8 +1215,7 @@ public class RedisUtilSafety {
     public JSONArray setMembers(String key) {
         String lock = service.getlock(key);
         try {
-            JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().members(key)));
-            return util;
+            return StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().members(key)));
         } finally {
             service.dellock(key, lock);
         }
@@ -1289,8 +1231,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Returns null when the set is empty or missing.
-            String util = redisTemplate.opsForSet().randomMember(key);
-            return util;
+            return redisTemplate.opsForSet().randomMember(key);
         } finally {
             service.dellock(key, lock);
         }
@@ -1306,8 +1247,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Members may repeat. The returned array holds one entry per sampled member.
-            JSONArray jsonArray = StringUtil.listToJsonArray(Collections.unmodifiableList(redisTemplate.opsForSet().randomMembers(key, Long.valueOf(count))));
-            return jsonArray;
+            return StringUtil.listToJsonArray(Collections.unmodifiableList(redisTemplate.opsForSet().randomMembers(key, Long.valueOf(count))));
         } finally {
             service.dellock(key, lock);
         }
@@ -1324,8 +1264,7 @@ public class RedisUtilSafety {
         try {
             // The members are distinct, so fewer than count are returned when the set is smaller than
             // count.
-            JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().distinctRandomMembers(key, Long.valueOf(count))));
-            return util;
+            return StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForSet().distinctRandomMembers(key, Long.valueOf(count))));
         } finally {
             service.dellock(key, lock);
         }
@@ -1344,8 +1283,7 @@ public class RedisUtilSafety {
         try {
             // score is parsed as a double. Returns "true" only when the member is new; when the member
             // already exists only its score is updated.
-            String util = String.valueOf(redisTemplate.opsForZSet().add(key, value, Double.valueOf(score)));
-            return util;
+            return String.valueOf(redisTemplate.opsForZSet().add(key, value, Double.valueOf(score)));
         } finally {
             service.dellock(key, lock);
         }
@@ -1375,8 +1313,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Returns the number of members that were actually removed.
-            String util = String.valueOf(redisTemplate.opsForZSet().remove(key, values));
-            return util;
+            return String.valueOf(redisTemplate.opsForZSet().remove(key, values));
         } finally {
             service.dellock(key, lock);
         }
@@ -1396,8 +1333,7 @@ public class RedisUtilSafety {
         try {
             // A missing member is added with delta as its score. For example, a score of 2 with delta
             // "0.5" gives "2.5".
-            String util = String.valueOf(redisTemplate.opsForZSet().incrementScore(key, value, Double.valueOf(delta)));
-            return util;
+            return String.valueOf(redisTemplate.opsForZSet().incrementScore(key, value, Double.valueOf(delta)));
         } finally {
             service.dellock(key, lock);
         }
@@ -1414,8 +1350,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // The rank starts at 0 for the lowest score. A missing member gives "null".
-            String util = String.valueOf(redisTemplate.opsForZSet().rank(key, value));
-            return util;
+            return String.valueOf(redisTemplate.opsForZSet().rank(key, value));
         } finally {
             service.dellock(key, lock);
         }
@@ -1432,8 +1367,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // The rank starts at 0 for the highest score. A missing member gives "null".
-            String util = String.valueOf(redisTemplate.opsForZSet().reverseRank(key, value));
-            return util;
+            return String.valueOf(redisTemplate.opsForZSet().reverseRank(key, value));
         } finally {
             service.dellock(key, lock);
         }
@@ -1451,8 +1385,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // The start and end ranks are inclusive, so "0" and "-1" return every member.
-            JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().range(key, Long.valueOf(start), Long.valueOf(end))));
-            return util;
+            return StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().range(key, Long.valueOf(start), Long.valueOf(end))));
         } finally {
             service.dellock(key, lock);
         }
@@ -1470,8 +1403,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // min and max are inclusive score bounds.
-            JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().rangeByScore(key, Double.valueOf(min), Double.valueOf(max))));
-            return util;
+            return StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().rangeByScore(key, Double.valueOf(min), Double.valueOf(max))));
         } finally {
             service.dellock(key, lock);
         }
@@ -1488,8 +1420,7 @@ public class RedisUtilSafety {
     public JSONArray zReverseRange(String key, String start, String end) {
         String lock = service.getlock(key);
         try {
-            JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().reverseRange(key, Long.valueOf(start), Long.valueOf(end))));
-            return util;
+            return StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().reverseRange(key, Long.valueOf(start), Long.valueOf(end))));
         } finally {
             service.dellock(key, lock);
         }
@@ -1506,8 +1437,7 @@ public class RedisUtilSafety {
     public JSONArray zReverseRangeByScore(String key, String min, String max) {
         String lock = service.getlock(key);
         try {
-            JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().reverseRangeByScore(key, Double.valueOf(min), Double.valueOf(max))));
-            return util;
+            return StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().reverseRangeByScore(key, Double.valueOf(min), Double.valueOf(max))));
         } finally {
             service.dellock(key, lock);
         }
@@ -1528,8 +1458,7 @@ public class RedisUtilSafety {
         try {
             // Here start is the offset and end is the number of members to return. For example, "0"
             // and "10" give the first ten members in descending score order.
-            JSONArray util = StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().reverseRangeByScore(key, Double.valueOf(min), Double.valueOf(max), Long.valueOf(start), Long.valueOf(end))));
-            return util;
+            return StringUtil.setToJSONArray(Objects.requireNonNull(redisTemplate.opsForZSet().reverseRangeByScore(key, Double.valueOf(min), Double.valueOf(max), Long.valueOf(start), Long.valueOf(end))));
         } finally {
             service.dellock(key, lock);
         }
@@ -1547,8 +1476,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Counts members whose score lies within min to max inclusive.
-            String util = String.valueOf(redisTemplate.opsForZSet().count(key, Double.valueOf(min), Double.valueOf(max)));
-            return util;
+            return String.valueOf(redisTemplate.opsForZSet().count(key, Double.valueOf(min), Double.valueOf(max)));
         } finally {
             service.dellock(key, lock);
         }
@@ -1563,8 +1491,7 @@ public class RedisUtilSafety {
     public String zSize(String key) {
         String lock = service.getlock(key);
         try {
-            String util = String.valueOf(redisTemplate.opsForZSet().size(key));
-            return util;
+            return String.valueOf(redisTemplate.opsForZSet().size(key));
         } finally {
             service.dellock(key, lock);
         }
@@ -1580,8 +1507,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // Gives the same count as zSize, but it is taken through the zCard call.
-            String util = String.valueOf(redisTemplate.opsForZSet().zCard(key));
-            return util;
+            return String.valueOf(redisTemplate.opsForZSet().zCard(key));
         } finally {
             service.dellock(key, lock);
         }
@@ -1598,8 +1524,7 @@ public class RedisUtilSafety {
         String lock = service.getlock(key);
         try {
             // A missing member gives "null".
-            String util = String.valueOf(redisTemplate.opsForZSet().score(key, value));
-            return util;
+            return String.valueOf(redisTemplate.opsForZSet().score(key, value));
         } finally {
             service.dellock(key, lock);
         }
@@ -1618,8 +1543,7 @@ public class RedisUtilSafety {
         try {
             // The start and end ranks are inclusive. For example, "0" and "0" remove only the
             // lowest-scored member.
-            String util = String.valueOf(redisTemplate.opsForZSet().removeRange(key, Long.valueOf(start), Long.valueOf(end)));
-            return util;
+            return String.valueOf(redisTemplate.opsForZSet().removeRange(key, Long.valueOf(start), Long.valueOf(end)));
         } finally {
             service.dellock(key, lock);
         }
@@ -1638,8 +1562,7 @@ public class RedisUtilSafety {
         try {
             // Members whose score lies within min to max inclusive are removed, and the returned value
             // is the number removed.
-            String util = String.valueOf(redisTemplate.opsForZSet().removeRangeByScore(key, Double.valueOf(min), Double.valueOf(max)));
-            return util;
+            return String.valueOf(redisTemplate.opsForZSet().removeRangeByScore(key, Double.valueOf(min), Double.valueOf(max)));
         } finally {
             service.dellock(key, lock);
         }
@@ -1658,8 +1581,7 @@ public class RedisUtilSafety {
         try {
             // destKey is overwritten, and scores of members found in both sets are summed by default.
             // Only key is locked.
-            String util = String.valueOf(redisTemplate.opsForZSet().unionAndStore(key, otherKey, destKey));
-            return util;
+            return String.valueOf(redisTemplate.opsForZSet().unionAndStore(key, otherKey, destKey));
         } finally {
             service.dellock(key, lock);
         }
@@ -1677,8 +1599,7 @@ public class RedisUtilSafety {
         // 返回合并后有序集合中的元素数
         String lock = service.getlock(key);
         try {
-            String util = String.valueOf(redisTemplate.opsForZSet().unionAndStore(key, StringUtil.jsonArrayToList(otherKeys), destKey));
-            return util;
+            return String.valueOf(redisTemplate.opsForZSet().unionAndStore(key, StringUtil.jsonArrayToList(otherKeys), destKey));
         } finally {
             service.dellock(key, lock);
         }
@@ -1698,8 +1619,7 @@ public class RedisUtilSafety {
         try {
             // Only members present in both sets are stored in destKey, and their scores are summed by
             // default.
-            String util = String.valueOf(redisTemplate.opsForZSet().intersectAndStore(key, otherKey, destKey));
-            return util;
+            return String.valueOf(redisTemplate.opsForZSet().intersectAndStore(key, otherKey, destKey));
         } finally {
             service.dellock(key, lock);
         }
