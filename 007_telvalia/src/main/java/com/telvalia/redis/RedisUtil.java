@@ -41,7 +41,7 @@ public class RedisUtil {
         // 参数2：value
         // 参数3：加锁释放自动解锁时长
         String newSetIfAbsentScriptStr = " if 1 == redis.call('setnx',KEYS[1],ARGV[1]) then redis.call('expire',KEYS[1],ARGV[2]) return 1; else return 0; end;";
-        lockScript = (RedisScript<Boolean>) new DefaultRedisScript<Boolean>(newSetIfAbsentScriptStr, Boolean.class);
+        lockScript = new DefaultRedisScript<Boolean>(newSetIfAbsentScriptStr, Boolean.class);
 
         JSONObject redisConfigMap = null;
         if (RedisUtil.class.getClassLoader().getResourceAsStream("redisConfig.json") != null) {
