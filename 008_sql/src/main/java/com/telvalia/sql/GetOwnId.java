@@ -31,7 +31,7 @@ public class GetOwnId  implements IdentifierGenerator,Configurable {
 	}
 
 	/**
-	 * 配置IdentifierGenerator设置配置，只打印收到的参数
+	 * 配置IdentifierGenerator设置配置，打印收到的参数并记下实体名
 	 */
 	public void configure(Type type, Properties params, Dialect dialect)
 			throws MappingException {

@@ -222,7 +222,7 @@ public class SqlServer {
 		SqlHelper.bulkSQLUpdate(session, sql);
 	}
 
-	public void run(String sql, String test) throws NullPointerException {
+	public void run(String sql, String flag) throws NullPointerException {
 		Session session = assignedSession == null ? sessionPool.getSession() : assignedSession;
 		String[] sqlStr = sql.trim().split("\\s+");
 		if ("delete".equals(sqlStr[0])) {
